@@ -184,7 +184,7 @@ public class AhnAVEngine{
 			dataIS.mark(dataIS.available());
         
 			for( int index = 0; index < mTotalNumber && null != mAVContext; ++index){
-				dataIS.skip(mAVContext[index].nOffset);
+				dataIS.skipBytes(mAVContext[index].nOffset);
 
 				byte buf[] = new byte[mAVContext[index].bSigBytes.length];
 

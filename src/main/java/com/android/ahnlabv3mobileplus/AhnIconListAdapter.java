@@ -245,4 +245,11 @@ public class AhnIconListAdapter extends BaseAdapter {
 				szTxt02 + " " + malType);
 	}
 
+	// 목록 한 줄의 뷰와 그 위치
+	class ListViewItem {
+		TextView text;
+		ImageView icon;
+		ImageButton mImgButton;
+		int index;
+	}
 }

@@ -374,6 +374,9 @@ private void closeAVEngine(){
 		  	int balance = 0;
 		  	int[] UseHook = new int[1];
 		  	
+		  	if(17 != mPreMgr.getOptionValue("BehaviorMon"))
+		  		return balance;
+		  	
 		  	PackageManager manager = this.getPackageManager();
 		  	balance = mAVHeuEngine.checkApp(manager, _pkgName, UseHook);
 		  	
@@ -666,8 +669,9 @@ private void closeAVEngine(){
 			Intent notificationIntent = new Intent(this, AhnRTSService.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, 
 					notificationIntent, 0);
-			notification.setLatestEventInfo(context, contentTitle, contentText,
-					contentIntent);
+			notification = new Notification.Builder(context).setSmallIcon(R.drawable.app_icon)
+					.setWhen(lWhen).setContentTitle(contentTitle).setContentText(contentText)
+					.setContentIntent(contentIntent).build();
 			mNotificationManager.notify(1004, notification);
 		}
 	    

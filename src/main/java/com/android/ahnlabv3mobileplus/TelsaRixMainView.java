@@ -126,7 +126,22 @@ public class TelsaRixMainView extends Activity {
 	 * @return void
 	 */
 	private void StartActivityAction(Intent intent) {
+		String command = intent.getStringExtra("V3MOBILEPLUS");
 
+		if (command != null) {
+			if (command.equals("V3MOBILEPLUS_START")) {
+				checkV3Mobile(false);
+			} else if (command.equals("V3MOBILEPLUS_STOP")) {
+				checkV3Mobile(true);
+			}
+
+			Intent service = new Intent(this, AhnRTSService.class);
+			service.putExtra("V3MOBILEPLUS", command);
+			service.putExtra("AHN_SKEY", mSignKey);
+			startService(service);
+		}
+
+		finish();
 	}	
 
 	
