@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -73,6 +75,7 @@ public abstract class AppTestBase {
 		info.applicationInfo.sourceDir = apk.getPath();
 		info.requestedPermissions = permissions;
 		shadowOf(app.getPackageManager()).installPackage(info);
+		shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.GRAY));
 	}
 
 	/** A signature engine file (AhnAVEngine's layout) with one record. */
