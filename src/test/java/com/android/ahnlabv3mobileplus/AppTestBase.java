@@ -113,6 +113,12 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses a dialog button; its listener runs from the main looper. */
+	static void press(android.app.AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Waits for the app's threads of the given name to end. */
 	static void joinThreads(String name) throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {

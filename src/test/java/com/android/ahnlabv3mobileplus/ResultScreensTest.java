@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -58,8 +57,7 @@ public class ResultScreensTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String shown = shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage();
 		assertTrue(shown, shown.contains(expectedText));
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog, button);
 		return dialog;
 	}
 
