@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -22,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
 
@@ -96,9 +96,9 @@ public class AppStart {
 			AlertDialog dialog = (AlertDialog) shown.get(dialogs);
 			System.out.println("dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage());
 		}
-		List<Toast> shownToasts = shadowOf(app).getShownToasts();
-		for (; toasts < shownToasts.size(); toasts++) {
-			System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount(); // Robolectric keeps only the latest toast's text
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		return more;
 	}
