@@ -149,7 +149,7 @@ public class AhnAVEngine{
 				mAVContext[index].nOffset = nSigOff;
 				mCurrentOffset += 4;
 	
-				// With a size of 0, bSigBytes stays null and copyByte copies nothing.
+				// With a size of 0, bSigBytes stays null, copyByte copies nothing and checkFile skips the record.
 				if( 0 < nSigSize){
 					mAVContext[index].bSigBytes	= new byte[nSigSize];
 				}
@@ -180,10 +180,16 @@ public class AhnAVEngine{
 			bufIS = new BufferedInputStream(fis, 10000);
 			dataIS = new DataInputStream(bufIS);
 			// Marking at the start lets reset() rewind after each record, so every nOffset is
-			// measured from the start of the file.
-			dataIS.mark(dataIS.available());
+			// measured from the start of the file. The limit is one byte past the file, so a record
+			// beyond its end reaches the end without dropping the mark.
+			dataIS.mark(dataIS.available() + 1);
         
 			for( int index = 0; index < mTotalNumber && null != mAVContext; ++index){
+				// A record with no signature bytes matches nothing.
+				if( null == mAVContext[index].bSigBytes){
+					nMalware[0] = -1;
+					continue;
+				}
 				dataIS.skipBytes(mAVContext[index].nOffset);
 
 				byte buf[] = new byte[mAVContext[index].bSigBytes.length];

@@ -46,7 +46,7 @@ public class AhnRTSService extends Service{
 	private String mSignKey = null;
 	private ArrayList<String> mRunSignKey;
 	
-	private boolean mThreadRunState = false;
+	private volatile boolean mThreadRunState = false;
 	
 	private boolean mBehaviorState = false;
 	
@@ -72,7 +72,9 @@ public class AhnRTSService extends Service{
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		
-		String strService = intent.getStringExtra("V3MOBILEPLUS");
+		// A restart by the system may bring no intent, or one without a command.
+		String strService = null == intent ? null : intent.getStringExtra("V3MOBILEPLUS");
+		if(null == strService) return;
 		
 		if(strService.equals("V3MOBILEPLUS_START")){
 			
@@ -145,7 +147,13 @@ public class AhnRTSService extends Service{
 			mItemPath.removeAll(mItemPath);
 			mItemPath = null;
 		}
-		if(mReceiver != null) mReceiver = null;
+		if(mReceiver != null){
+			try{
+				unregisterReceiver(mReceiver);
+			}catch(java.lang.IllegalArgumentException e){
+			}
+			mReceiver = null;
+		}
 	}
 	
 	private void finishV3MobilePlus(){
@@ -172,7 +180,7 @@ public class AhnRTSService extends Service{
 		boolean signKeyState = false;
 		boolean runingKeyState = false;
 		
-		if(_sign.length() == 0) return false;
+		if(null == _sign || _sign.length() == 0) return false;
 
 		for(int i=0; i<TelsaRixAuthKey.AHN_SIGN_KEY_VALUE.length; i++){
 			if(_sign.equals(TelsaRixAuthKey.AHN_SIGN_KEY_VALUE[i])){
@@ -209,11 +217,9 @@ public class AhnRTSService extends Service{
 		manifeVer = getManifestVersion();
 		
 		if(manifeVer != mPreMgr.getIntValue("manifeVer", 0)){
-			mPreMgr.setIntValue("manifeVer", manifeVer);
 			mPreMgr.setStringValue("prodVer", getProductVersion());
-			getV3EngineData();
-			getV3HeuEngData();
-			getDsrFile();
+			if(getV3EngineData() & getV3HeuEngData() & getDsrFile())
+				mPreMgr.setIntValue("manifeVer", manifeVer);
 		}
 		
 		LoadAVEngine();
@@ -221,7 +227,7 @@ public class AhnRTSService extends Service{
 		if(true == _startUpdate) startUpdate();
 		
 		alertProcessScanStart();
-		installAppListScan();
+		installAppListScanStart();
 	}
 	
 	private int getManifestVersion(){
@@ -248,6 +254,7 @@ public class AhnRTSService extends Service{
 		mMalName.removeAll(mMalName);
 		mItemPath.removeAll(mItemPath);
 		
+		mThreadRunState = true;
 		Thread t = new Thread(null, doBackgoundThread, "Background");
 		t.start();
 	}
@@ -281,7 +288,7 @@ public class AhnRTSService extends Service{
 			mAVEngine.initializeContext();
 		}
 		
-		if(new File("/data/data/com.android.ahnlabv3mobileplus/files/v3engine.dat").exists()){
+		if(new File("/data/data/com.android.ahnlabv3mobileplus/files/v3hengine.dat").exists()){
 			mAVHeuEngine = new AhnAVHeuEngine();
 			mAVHeuEngine.initializeContext();
 		}
@@ -443,9 +450,6 @@ private void closeAVEngine(){
 				
 				if(tmpEngTime > getTimeToLong(pSGeneral.getStringValue("sEngTime","0000-00-00 00:00"))){
 					
-					pSGeneral.setIntValue("sEngSize", size);
-					pSGeneral.setStringValue("sEngTime", sTmpEngTime);
-					
 					dataInputEngineStream.reset();
 					byte[] tmpEngineData = new byte[size];
 					dataInputEngineStream.read(tmpEngineData, 0, size);
@@ -455,6 +459,9 @@ private void closeAVEngine(){
 				    foStream.write(tmpEngineData);
 				    foStream.close();
 				    foStream = null; 
+				    
+				    pSGeneral.setIntValue("sEngSize", size);
+				    pSGeneral.setStringValue("sEngTime", sTmpEngTime);
 				    
 				    dataInputEngineStream.reset();
 					byte[] readVer = new byte[size];
@@ -519,9 +526,6 @@ private void closeAVEngine(){
 				
 				if(tmpEngTime > getTimeToLong(pSGeneral.getStringValue("bEngTime","0000-00-00 00:00"))){
 					
-					pSGeneral.setIntValue("bEngSize", size);
-					pSGeneral.setStringValue("bEngTime", stmpEngTime);
-					
 					dataInputEngineStream.reset();
 					byte[] tmpEngineData = new byte[size];
 					dataInputEngineStream.read(tmpEngineData, 0, size);
@@ -530,6 +534,9 @@ private void closeAVEngine(){
 				    foStream.write(tmpEngineData);
 				    foStream.close();
 				    foStream = null; 
+				    
+				    pSGeneral.setIntValue("bEngSize", size);
+				    pSGeneral.setStringValue("bEngTime", stmpEngTime);
 				    
 				    dataInputEngineStream.reset();
 					byte[] readVer = new byte[size];
@@ -716,6 +723,11 @@ private void closeAVEngine(){
 	    	
 	    	PackageManager manager = this.getPackageManager();
 	    	
+	    	// A running scan keeps its own hits, and this one joins them.
+	    	if(false == mThreadRunState){
+	    		mMalName.removeAll(mMalName);
+	    		mItemPath.removeAll(mItemPath);
+	    	}
     	    try {
     	    	packageInfo = manager.getPackageInfo(_pkgName, 
     	    			PackageManager.GET_CONFIGURATIONS);
@@ -747,6 +759,7 @@ private void closeAVEngine(){
 	    	mMalName.removeAll(mMalName);
 			mItemPath.removeAll(mItemPath);
 			
+			mThreadRunState = true;
 			Thread t = new Thread(null, doInstallListBackgoundThread, "Background");
 			t.start();
 	    }
@@ -799,5 +812,6 @@ private void closeAVEngine(){
 	    	}catch(java.lang.IllegalArgumentException e){
 	    	}catch(java.lang.NullPointerException e){
 	    	}
+	    	mThreadRunState = false;
 		}
 }

@@ -161,13 +161,16 @@ public class TelsaRixMainView extends Activity {
 		// 메니패스트 버전 정보를 구하여 현재 복사하려는 버전이랑 같다면, 복사하지 않는다.
 		if (intManiVer != mPreMgr.getIntValue("manifeVer", 0)) {
 
-			mPreMgr.setIntValue("manifeVer", intManiVer);
 			mPreMgr.setStringValue("prodVer", getProductVersion());	
 			
-			getV3EngineData();	// V3모바일 엔진 복사 함수
-			getV3HeuEngData();	// V3 휴리스틱엔진 복사 함수
-			getDsrFile();		// dsr 파일 복사 함수
+			boolean copied = getV3EngineData();	// V3모바일 엔진 복사 함수
+			copied &= getV3HeuEngData();	// V3 휴리스틱엔진 복사 함수
+			copied &= getDsrFile();		// dsr 파일 복사 함수
 			
+			// 모두 복사된 뒤에만 버전을 저장하여, 실패하면 다음 실행에서 다시 복사한다.
+			if (copied) {
+				mPreMgr.setIntValue("manifeVer", intManiVer);
+			}
 		}		
 	}
 
@@ -279,9 +282,6 @@ public class TelsaRixMainView extends Activity {
 
 			if (dirTime > tmpTime) { // 새로 배포된 파일이면 새로운 엔진으로 덮어쓴다.
 
-				pref.setIntValue("sEngSize", size);
-				pref.setStringValue("sEngTime", curTime);
-
 				dStream.reset();
 
 				readByte = new byte[size];
@@ -294,6 +294,10 @@ public class TelsaRixMainView extends Activity {
 				fon.write(readByte); // 버퍼내용을 내장 메모리 디렉토리에 쓴다. 복사하는 거얌
 
 				fon.close();
+
+				// 파일을 다 쓴 뒤에 시간을 저장하여, 쓰기에 실패하면 다음에 다시 복사한다.
+				pref.setIntValue("sEngSize", size);
+				pref.setStringValue("sEngTime", curTime);
 
 				dStream.reset();
 
@@ -376,9 +380,6 @@ public class TelsaRixMainView extends Activity {
 
 			if (dirTime > tmpTime) { // 새로 배포된 파일이면 새로운 엔진으로 덮어쓴다.
 
-				pref.setIntValue("bEngSize", size);
-				pref.setStringValue("bEngTime", curTime);
-
 				dStream.reset();
 
 				readByte = new byte[size];
@@ -392,6 +393,10 @@ public class TelsaRixMainView extends Activity {
 				fon.write(readByte); // 버퍼내용을 내장 메모리 디렉토리에 쓴다. 복사하는 거얌
 
 				fon.close();
+
+				// 파일을 다 쓴 뒤에 시간을 저장하여, 쓰기에 실패하면 다음에 다시 복사한다.
+				pref.setIntValue("bEngSize", size);
+				pref.setStringValue("bEngTime", curTime);
 
 				dStream.reset();
 

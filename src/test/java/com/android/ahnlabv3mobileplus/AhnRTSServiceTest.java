@@ -9,15 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +43,13 @@ public class AhnRTSServiceTest extends AppTestBase {
 		} else {
 			controller.withIntent(command(command, key));
 		}
-		return controller.startCommand(0, ++startId).get();
+		controller.startCommand(0, ++startId);
+		try {
+			joinThreads("Background");
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return controller.get();
 	}
 
 	private void installInfectedAndCleanApps() throws Exception {
@@ -163,6 +172,47 @@ public class AhnRTSServiceTest extends AppTestBase {
 
 		Intent result = onlyStarted(AhnRTSView.class);
 		assertEquals(Arrays.asList("com.example.infected.one"), result.getStringArrayListExtra("ITEMPATH"));
+	}
+
+	@Test
+	public void installedAppsAreScannedAfterTheServiceHasReturned() throws Exception {
+		installApp("com.example.slow", EICAR);
+		// The app's file is a pipe whose bytes come once the service returns, or after 5 s.
+		File apk = new File(app.getCacheDir(), "com.example.slow.apk");
+		apk.delete();
+		assertEquals(0, new ProcessBuilder("mkfifo", apk.getPath()).start().waitFor());
+		AtomicBoolean returned = new AtomicBoolean();
+		AtomicBoolean returnedFirst = new AtomicBoolean();
+		Thread writer = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100 && !returned.get(); i++) Thread.sleep(50);
+				returnedFirst.set(returned.get());
+				Files.write(apk.toPath(), EICAR);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		writer.start();
+
+		controller = Robolectric.buildService(AhnRTSService.class, command("V3MOBILEPLUS_RESTART", KEY)).create();
+		controller.startCommand(0, ++startId);
+		returned.set(true);
+		writer.join();
+		joinThreads("Background");
+
+		assertTrue(returnedFirst.get());
+		assertEquals(Arrays.asList("com.example.slow"), onlyStarted(AhnRTSView.class).getStringArrayListExtra("ITEMPATH"));
+	}
+
+	@Test
+	public void aRestartWithoutACommandOrKeyIsIgnored() {
+		AhnRTSService service = send("V3MOBILEPLUS_RESTART", KEY);
+		service.onStartCommand(null, Service.START_FLAG_RETRY, ++startId);
+		service.onStartCommand(new Intent(app, AhnRTSService.class), 0, ++startId);
+		send("V3MOBILEPLUS_START", null);
+
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertNotNull(alarms().getNextScheduledAlarm());
 	}
 
 	@Test

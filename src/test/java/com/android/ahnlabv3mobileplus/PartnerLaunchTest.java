@@ -48,6 +48,18 @@ public class PartnerLaunchTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFirstCopyThatFailsIsDoneAgainAtTheNextLaunch() {
+		File blocked = new File(FILES + "v3engine.dat");
+		assertTrue(blocked.mkdirs()); // a folder where the engine goes: writing it fails
+		launch(KEY, "V3MOBILEPLUS_START");
+		assertTrue(blocked.delete());
+
+		launch(KEY, "V3MOBILEPLUS_START");
+		assertTrue(new File(FILES + "v3engine.dat").isFile());
+		assertEquals("2026-11-01 09:00", new AhnPreferManager(app).getStringValue("sEngTime", ""));
+	}
+
+	@Test
 	public void withoutACommandItOnlyFinishes() {
 		assertTrue(launch(KEY, null).get().isFinishing());
 		assertNull(shadowOf(app).getNextStartedService());
