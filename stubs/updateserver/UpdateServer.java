@@ -7,7 +7,6 @@
 package updateserver;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
@@ -62,14 +61,24 @@ public final class UpdateServer implements Closeable {
 			status = "404 Not Found";
 			body = new byte[0];
 		}
-		// Head and body leave in one write, so the client finds the body waiting behind the head.
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length
-				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		out.write(body);
+		// As over a real network, the body comes after the head, in two parts, each a little later.
 		OutputStream os = s.getOutputStream();
-		os.write(out.toByteArray());
+		os.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		os.flush();
+		for (int from = 0, half = body.length / 2; from < body.length; from = half, half = body.length) {
+			pause();
+			os.write(body, from, half - from);
+			os.flush();
+		}
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.android.ahnlabv3mobileplus;
 import android.os.Build;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -129,6 +130,7 @@ public class AhnHttpConnection {
 		int iFileSize = 0 ;
 		InputStream is = null;
 		long totalread = 0;
+		int bytesRead = 0;
 		
 		try{
 			if(mUrl != null)
@@ -156,19 +158,23 @@ public class AhnHttpConnection {
 						switch (iUrlType) { /*접속하려는 url type설정*/
 						case 1: /*pcode 와 서버 정보*/
 							is = mConn.getInputStream();
-							iFileSize = is.available();
+							iFileSize = mConn.getContentLength(); /*헤더의 크기, 모르면 -1*/
 							if( iFileSize == 0) {
 								iRet = -314; /*기타에러*/
 								break;
 							}
 							if( mBuff!=null) mBuff = null;
-							mBuff = new byte[iFileSize];
-							is.read(mBuff);
+							/*응답 전체를 끝까지 읽는다*/
+							ByteArrayOutputStream response = new ByteArrayOutputStream();
+							mBuff = new byte[AhnCommon.FILE_READ_BYTE_COUNT];
+							while((bytesRead = is.read(mBuff)) != -1)
+								response.write(mBuff, 0, bytesRead);
+							mBuff = response.toByteArray();
 							is.close();
 							break;
 						case 2: /*동적 크롬*/
 							is = mConn.getInputStream();
-							iFileSize = is.available();
+							iFileSize = mConn.getContentLength();
 							if( iFileSize == 0) {
 								iRet = -314; /*기타에러*/
 								break;
@@ -176,7 +182,7 @@ public class AhnHttpConnection {
 					
 							FileOutputStream outstream = null;
 							BufferedOutputStream writer = null;
-							int bytesRead = 0;
+							ByteArrayOutputStream whole = new ByteArrayOutputStream();
 
 							File filedir = new File("/data/data/com.android.ahnlabv3mobileplus/files/ahn.ui");
 							if(!filedir.exists())
@@ -186,14 +192,17 @@ public class AhnHttpConnection {
 							writer = new BufferedOutputStream(outstream);
 
 							if(mBuff != null) mBuff = null;
-							mBuff = new byte[iFileSize];
+							mBuff = new byte[AhnCommon.FILE_READ_BYTE_COUNT];
 							while((bytesRead = is.read(mBuff)) != -1)
 							{
 								writer.write(mBuff, 0, bytesRead);
+								whole.write(mBuff, 0, bytesRead);
 								totalread = totalread + bytesRead;
 							}
 							is.close();
 							writer.close();
+							/*CRC는 받은 파일 전체로 확인한다*/
+							mBuff = whole.toByteArray();
 			
 							if(ahnInfoFileAnalysis.checkFileCRC(mBuff) == 0 ){
 								iRet = -303;
@@ -202,7 +211,7 @@ public class AhnHttpConnection {
 							break;
 						case 3: /*파일 다운로드 사용*/
 							inStream = mConn.getInputStream();
-							iFileSize = inStream.available();
+							iFileSize = mConn.getContentLength();
 							if( iFileSize == 0) {
 								iRet = -314; /*기타에러*/
 								break;

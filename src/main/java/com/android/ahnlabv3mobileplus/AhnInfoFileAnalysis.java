@@ -1,5 +1,6 @@
 package com.android.ahnlabv3mobileplus;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -121,8 +122,11 @@ public class AhnInfoFileAnalysis {
 			fin = getClass().getResourceAsStream(fileName);
 			int size = fin.available();
 	 		if( -1 == size) return 0;
-	 		inbuffer = new byte[size];
-			fin.read(inbuffer);
+	 		/* available()는 압축된 리소스의 전체 크기를 알려주지 않으므로 끝까지 읽는다 */
+	 		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+	 		inbuffer = new byte[AhnCommon.FILE_READ_BYTE_COUNT];
+	 		for (int read; (read = fin.read(inbuffer)) != -1; ) whole.write(inbuffer, 0, read);
+	 		inbuffer = whole.toByteArray();
 			fin.close();
 		} catch (Exception e) {}
 
@@ -253,26 +257,27 @@ public class AhnInfoFileAnalysis {
 			    	if (fi.szDestPath != "") {
 			    		fi.szDestPath = szValues[2];
 			    	}
-			    	if (szValues[3] != "") {
+			    	// 비어 있거나 없는(null) 항목은 건너뛴다
+			    	if (szValues[3] != null && szValues[3].length() > 0) {
 			    		fi.szOrgFileName = szValues[3];
 			    	}
-			    	if (szValues[4] != "") {
+			    	if (szValues[4] != null && szValues[4].length() > 0) {
 			    		fi.szFileVersion = szValues[4];
 			    	}
-			    	if (szValues[5] != "") {
+			    	if (szValues[5] != null && szValues[5].length() > 0) {
 			    		fi.dwOrgCRC = unsignedLongByteToLong(szValues[5]);
 			    	}
 			    	vInfo.addElement(fi);
 		    	}
 		    	else if(kv.Key.equals(".INCLUDE")) {
 		    		Vector vTemp = getSectionFileList(kv.Value);
-		    		for( int k=0; k<vTemp.size(); k++ ) {
+		    		for( int k=0; vTemp != null && k<vTemp.size(); k++ ) {
 		    			  vInfo.addElement((FileInfo)vTemp.elementAt(k));
 		    		}
 		    	}
 		    	else if(kv.Key.equals(".SUBSET_WARP")) {
 		    		Vector vTemp = getSectionFileList(kv.Value);
-		    		for( int k=0; k<vTemp.size(); k++ ) {
+		    		for( int k=0; vTemp != null && k<vTemp.size(); k++ ) {
 		    			  vInfo.addElement((FileInfo)vTemp.elementAt(k));
 		    		}
 		    	}

@@ -50,7 +50,7 @@ public class AhnStartUpdate extends Activity
 	private int mDownCount		=	0;
 /*-----------------------------------------------------*/	
 	protected Handler mHandler 				= 	new Handler();
-	public boolean mIsThread				=	false;
+	public volatile boolean mIsThread		=	false;
 	public boolean mIsCanceled				=	false;
 	public boolean mIsRollback				=	false;
 	public String mErrorStr					=	"";
@@ -526,7 +526,7 @@ public class AhnStartUpdate extends Activity
 			{
 				synchronized (this) 
 				{
-					 wait(); 	
+					 while(false == mIsThread) wait(); 	
 				}
 			}
 			catch (Exception ex) 
@@ -664,7 +664,7 @@ public class AhnStartUpdate extends Activity
 
 				//input stream into buffer stream.
 			    BufferedOutputStream buffered_os 	= new BufferedOutputStream(fs);
-			    readByte = new byte [ips.available()];
+			    readByte = new byte [AhnCommon.FILE_READ_BYTE_COUNT];
 		        int size;
 		        while ((size = ips.read(readByte)) != -1) 
 		        {  
@@ -854,8 +854,8 @@ public class AhnStartUpdate extends Activity
 									 {
 										 public void onClick(DialogInterface dialoginterface, int i)
 										 {
-											 resume();
 										 	 mIsCanceled	= true;
+											 resume();
 										 	 setProgressBarIndeterminateVisibility(false);
 										 	 finish();									 		
 									 	}
@@ -963,6 +963,10 @@ public class AhnStartUpdate extends Activity
 			fco = fos.getChannel();
 			
 			fci.transferTo(0, fci.size(), fco);
+			fco.close();
+			fci.close();
+			fos.close();
+			fis.close();
 			
 			fis	= openFileInput("v3hengine.dat");
 			fos	= openFileOutput("rb_v3hengine.dat",Context.MODE_WORLD_READABLE);
@@ -1009,6 +1013,10 @@ public class AhnStartUpdate extends Activity
 			fco = fos.getChannel();
 			
 			fci.transferTo(0, fci.size(), fco);
+			fco.close();
+			fci.close();
+			fos.close();
+			fis.close();
 			
 			fis	= openFileInput("rb_v3hengine.dat");
 			fos	= openFileOutput("v3hengine.dat",Context.MODE_WORLD_READABLE);

@@ -232,6 +232,17 @@ public class AhnStartUpdateTest extends AppTestBase {
 	}
 
 	@Test
+	public void fileListEntriesMayLeaveOutTheirLastFields() {
+		AhnInfoFileAnalysis list = new AhnInfoFileAnalysis();
+		list.ReadByte("[AMS_ANDROID]\nv3engine.dat=68,2026-12-05 09:00,.\n".getBytes(StandardCharsets.ISO_8859_1));
+
+		AhnInfoFileAnalysis.FileInfo entry = (AhnInfoFileAnalysis.FileInfo) list.getSectionFileList("AMS_ANDROID").get(0);
+		assertEquals(68, entry.dwFileSize);
+		assertEquals("v3engine.dat", entry.szOrgFileName);
+		assertEquals(0, entry.dwOrgCRC);
+	}
+
+	@Test
 	public void errorCodesGiveTheirTexts() {
 		AhnError errors = new AhnError(app);
 		assertEquals(app.getString(R.string.UPDT_MESG02_DES04), errors.errHttpDialog(-219));
