@@ -66,19 +66,20 @@ public final class UpdateServer implements Closeable {
 		os.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length
 				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		os.flush();
-		for (int from = 0, half = body.length / 2; from < body.length; from = half, half = body.length) {
-			pause();
-			os.write(body, from, half - from);
-			os.flush();
-		}
+		int half = body.length / 2;
+		sendLater(os, body, 0, half);
+		sendLater(os, body, half, body.length);
 	}
 
-	private static void pause() {
+	/** Sends body[from, to) 100 ms later, as a real network may. */
+	private static void sendLater(OutputStream os, byte[] body, int from, int to) throws IOException {
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		os.write(body, from, to - from);
+		os.flush();
 	}
 
 	@Override

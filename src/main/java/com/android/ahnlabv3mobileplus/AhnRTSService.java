@@ -218,7 +218,12 @@ public class AhnRTSService extends Service{
 		
 		if(manifeVer != mPreMgr.getIntValue("manifeVer", 0)){
 			mPreMgr.setStringValue("prodVer", getProductVersion());
-			if(getV3EngineData() & getV3HeuEngData() & getDsrFile())
+			boolean copied = getV3EngineData();
+			copied &= getV3HeuEngData();
+			copied &= getDsrFile();
+			
+			// The version is saved only once every copy has succeeded, so a failed one is retried.
+			if(true == copied)
 				mPreMgr.setIntValue("manifeVer", manifeVer);
 		}
 		

@@ -47,26 +47,21 @@ public class AhnAVEngineTest extends AppTestBase {
 
 	/** An engine whose records are (offset, signature) pairs, each named after its index. */
 	private AhnAVEngine loadRecords(Object... records) throws IOException {
-		java.io.ByteArrayOutputStream names = new java.io.ByteArrayOutputStream();
+		java.io.ByteArrayOutputStream engine = new java.io.ByteArrayOutputStream();
 		java.io.ByteArrayOutputStream signatures = new java.io.ByteArrayOutputStream();
+		engine.writeBytes(header(records.length / 2, 1));
 		for (int i = 0; i < records.length; i += 2) {
 			byte[] signature = (byte[]) records[i + 1];
-			names.writeBytes(le(7).putInt(1).putShort((short) 1).put((byte) ('0' + i / 2)).array());
+			engine.writeBytes(le(7).putInt(1).putShort((short) 1).put((byte) ('0' + i / 2)).array());
 			signatures.writeBytes(le(12).putInt(0).putShort((short) 1).putShort((short) signature.length)
 					.putInt((Integer) records[i]).array());
 			signatures.writeBytes(signature);
 		}
-		Files.write(Paths.get(FILES + "v3engine.dat"), concat(header(records.length / 2, 1), names.toByteArray(),
-				signatures.toByteArray()));
-		AhnAVEngine engine = new AhnAVEngine();
-		assertEquals(1, engine.initializeContext());
-		return engine;
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (byte[] part : parts) out.writeBytes(part);
-		return out.toByteArray();
+		engine.writeBytes(signatures.toByteArray());
+		Files.write(Paths.get(FILES + "v3engine.dat"), engine.toByteArray());
+		AhnAVEngine loaded = new AhnAVEngine();
+		assertEquals(1, loaded.initializeContext());
+		return loaded;
 	}
 
 	@Test
