@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 
 /**
@@ -64,16 +63,13 @@ public class AhnAVEngine{
 			result = 0;
 		}else{
 			FileInputStream fis = null;
-            InputStreamReader isr = null;
             try{
                 fis = new FileInputStream(mEngineFile);
-                isr = new InputStreamReader(fis);
                 // The buffer is sized from available() and filled by a single read call.
                 int needBytes = fis.available();
                 mEngData = new byte[needBytes];                
                 fis.read(mEngData, 0, needBytes);
                 
-                isr.close();
                 fis.close();
             }catch(IOException e){
             	result = -20;

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 /**
  * Permission scorer. It adds up the points of requested permissions found in v3hengine.dat and
@@ -61,16 +60,13 @@ public class AhnAVHeuEngine{
 			result = 0;
 		}else{
 			FileInputStream fis = null;
-            InputStreamReader isr = null;
             try{
                 fis = new FileInputStream(mEngineFile);
-                isr = new InputStreamReader(fis);
                 int needBytes = fis.available();
                 mEngData = new byte[needBytes];
                 
                 fis.read(mEngData, 0, needBytes);
                 
-                isr.close();
                 fis.close();
 
             }catch(IOException e){
@@ -108,7 +104,7 @@ public class AhnAVHeuEngine{
 	private int getEngineData(){
 	
 		
-		if( (int)mTotalNumber > 0){
+		if( mTotalNumber > 0){
 			mAVContext = new AhnAVheuengineContext[mTotalNumber];
 		}
 
@@ -218,7 +214,7 @@ public class AhnAVHeuEngine{
 			String[] requestPermissions = packageInfomation.requestedPermissions;
 			if( null != requestPermissions){
 				for( int index = 0; index < mTotalNumber ; ++index){
-					for(int m = 0; m < (int)requestPermissions.length && mAVContext != null; ++m){
+					for(int m = 0; m < requestPermissions.length && mAVContext != null; ++m){
 						if( true == requestPermissions[m].endsWith(mAVContext[index].permissionName)){
 							sum += mAVContext[index].point; 
 						}

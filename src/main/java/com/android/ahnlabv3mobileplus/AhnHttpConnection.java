@@ -364,8 +364,6 @@ public class AhnHttpConnection {
 		else if(true != FileInfo.isEmpty() && FileInfo.size()-1 < ListIndex) return 0;
 
 		AhnInfoFileAnalysis.FileInfo fInfo = (AhnInfoFileAnalysis.FileInfo)FileInfo.elementAt(ListIndex);
-		long crcValue;
-		crcValue = fInfo.dwOrgCRC;
-		return crcValue;
+		return fInfo.dwOrgCRC;
 	}
 }

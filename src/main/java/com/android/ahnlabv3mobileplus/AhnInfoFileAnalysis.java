@@ -161,8 +161,6 @@ public class AhnInfoFileAnalysis {
 		    		if( szOriginalFileLines.indexOf('\n', iLineGo + 1) == -1) break;
 		    		szPreLine = szOriginalFileLines.substring(iLineGo,szOriginalFileLines.indexOf('\n', iLineGo + 1));
 		    		szPreLine = szPreLine.trim();
-		    		szPreLine = szOriginalFileLines.substring(iLineGo,szOriginalFileLines.indexOf('\n', iLineGo + 1));
-		    		szPreLine = szPreLine.trim();
 		    		iLineGo = szOriginalFileLines.indexOf('\n', iLineGo + 1);
 		        }
 		        else {
@@ -272,13 +270,13 @@ public class AhnInfoFileAnalysis {
 		    	else if(kv.Key.equals(".INCLUDE")) {
 		    		Vector vTemp = getSectionFileList(kv.Value);
 		    		for( int k=0; vTemp != null && k<vTemp.size(); k++ ) {
-		    			  vInfo.addElement((FileInfo)vTemp.elementAt(k));
+		    			  vInfo.addElement(vTemp.elementAt(k));
 		    		}
 		    	}
 		    	else if(kv.Key.equals(".SUBSET_WARP")) {
 		    		Vector vTemp = getSectionFileList(kv.Value);
 		    		for( int k=0; vTemp != null && k<vTemp.size(); k++ ) {
-		    			  vInfo.addElement((FileInfo)vTemp.elementAt(k));
+		    			  vInfo.addElement(vTemp.elementAt(k));
 		    		}
 		    	}
 		    	else if( kv.Key.equals(".BASE")) {

@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -213,8 +212,7 @@ public class AhnRTSService extends Service{
 	}
 	
 	private void initV3MobilePlus(boolean _startUpdate){
-		int manifeVer = 0;
-		manifeVer = getManifestVersion();
+		int manifeVer = getManifestVersion();
 		
 		if(manifeVer != mPreMgr.getIntValue("manifeVer", 0)){
 			mPreMgr.setStringValue("prodVer", getProductVersion());
@@ -637,17 +635,14 @@ private void closeAVEngine(){
 	    	byte[] tmpInfoBuffer = null;
 	    	AhnInfoFileAnalysis info = null;
 			
-			InputStreamReader isr = null;
 			InputStream in = null;
 			
 			try{
 					in = getAssets().open("BldInfo.ini");
-		    		isr = new InputStreamReader(in);
 		    		int readLen = in.available();
 		    		tmpInfoBuffer = new byte[readLen];
 		    		in.read(tmpInfoBuffer, 0, readLen);
 			    	
-			    	if(isr != null)     isr.close();
 			        if(in != null)	in.close();
 			}catch(Exception e){
 					
@@ -674,14 +669,13 @@ private void closeAVEngine(){
 			mNotificationManager =(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			
 			long lWhen = System.currentTimeMillis();
-			Notification notification = new Notification(R.drawable.app_icon, "V3 Mobile+", lWhen);
 			Context context = getApplicationContext();
 			CharSequence contentTitle = "V3 Mobile+";
 			CharSequence contentText = "";
 			Intent notificationIntent = new Intent(this, AhnRTSService.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, 
 					notificationIntent, 0);
-			notification = new Notification.Builder(context).setSmallIcon(R.drawable.app_icon)
+			Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.app_icon)
 					.setWhen(lWhen).setContentTitle(contentTitle).setContentText(contentText)
 					.setContentIntent(contentIntent).build();
 			mNotificationManager.notify(1004, notification);
@@ -689,7 +683,6 @@ private void closeAVEngine(){
 	    
 	    private void setIntentFilter(){
 			
-			IntentFilter AppRemovedFilter = new IntentFilter();
 			IntentFilter AppInstallFilter = new IntentFilter();
 			AppInstallFilter.addAction( "android.intent.action.PACKAGE_ADDED" );
 			AppInstallFilter.addDataScheme("package");

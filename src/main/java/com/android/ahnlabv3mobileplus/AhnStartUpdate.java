@@ -24,7 +24,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -233,14 +232,14 @@ public class AhnStartUpdate extends Activity
     							if(2 == i)
     							{
     								mErrorCode	= -225;
-        							mErrorStr	= (String) mError.errHttpDialog(mErrorCode);
+        							mErrorStr	= mError.errHttpDialog(mErrorCode);
     							}
     						}
     					}
     					if(false == removeRollback())
     					{
     						mErrorCode	= -226;
-							mErrorStr	= (String) mError.errHttpDialog(mErrorCode);
+							mErrorStr	= mError.errHttpDialog(mErrorCode);
     					}
     				}
     				mHandler.post(doErrorDialog);
@@ -341,7 +340,7 @@ public class AhnStartUpdate extends Activity
 	
 	private boolean ahnuiSequence(AhnHttpConnection httpConn)
 	{
-		mUpdateURL = (String) httpConn.getUrlValue("Telsarix", "UpdateURL");
+		mUpdateURL = httpConn.getUrlValue("Telsarix", "UpdateURL");
 		if(null != mUpdateURL)
 		{
 			for(int i=0;i<3;i++)
@@ -383,7 +382,7 @@ public class AhnStartUpdate extends Activity
 		if(list == null)
 		{
 			mErrorCode	= -209;
-			mErrorStr	= (String) mError.errHttpDialog(mErrorCode);
+			mErrorStr	= mError.errHttpDialog(mErrorCode);
 			return false;
 		}
 		
@@ -418,7 +417,7 @@ public class AhnStartUpdate extends Activity
 			if( null == downloadURL)
 			{
 				mErrorCode	=	-210;
-				mErrorStr	=	(String) mError.errHttpDialog(mErrorCode);
+				mErrorStr	=	mError.errHttpDialog(mErrorCode);
 				return false;
 			}
 			
@@ -433,7 +432,7 @@ public class AhnStartUpdate extends Activity
 						if(false == saveRollback())
 						{
 							mErrorCode	=	-224;
-							mErrorStr	=	(String) mError.errHttpDialog(mErrorCode);
+							mErrorStr	=	mError.errHttpDialog(mErrorCode);
 							return false;
 						}
 					}
@@ -462,7 +461,7 @@ public class AhnStartUpdate extends Activity
 			{
 				mIsRollback = true;
 				mErrorCode	= -212;
-				mErrorStr	= (String) mError.errHttpDialog(mErrorCode);
+				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
 			}
 			
@@ -472,18 +471,17 @@ public class AhnStartUpdate extends Activity
 			{
 				mIsRollback	= true;
 				mErrorCode	= -215;
-				mErrorStr	= (String) mError.errHttpDialog(mErrorCode);
+				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
 			}
 		
-			long crcValue;
-			crcValue = httpConn.DownFileCrcValue(list, i);
+			long crcValue = httpConn.DownFileCrcValue(list, i);
 			if(crcValue != clientCRC[0])
 			{
 				mIsRollback = true;
 				mErrorCode	= -216;
 				
-				mErrorStr	= (String) mError.errHttpDialog(mErrorCode);
+				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
 			}			
 			mDownCount++;
@@ -494,14 +492,14 @@ public class AhnStartUpdate extends Activity
 			{
 				mIsRollback = true;
 				mErrorCode	= -222;
-				mErrorStr	= (String) mError.errHttpDialog(mErrorCode);
+				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
 			}
 			if(false == setPreference(mDownFName,list,i))
 			{
 				mIsRollback = true;
 				mErrorCode	= -217;
-				mErrorStr	= (String) mError.errHttpDialog(mErrorCode);
+				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
 			}
 			
@@ -532,7 +530,7 @@ public class AhnStartUpdate extends Activity
 			catch (Exception ex) 
 			{
 				mErrorCode	=	-80;
-				mErrorStr	= (String) mError.errHttpDialog(mErrorCode);
+				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return -1;
 			}
 		}
@@ -764,8 +762,7 @@ public class AhnStartUpdate extends Activity
 		int size=0;
 		String time = "";
 		boolean status = true;
-		AhnInfoFileAnalysis.FileInfo valueInstance;
-		valueInstance = (AhnInfoFileAnalysis.FileInfo)vt.elementAt(number);
+		AhnInfoFileAnalysis.FileInfo valueInstance = (AhnInfoFileAnalysis.FileInfo)vt.elementAt(number);
 		
 		int fileSize = valueInstance.dwFileSize;
 		String fileTime =valueInstance.ftFileTime;
@@ -773,13 +770,13 @@ public class AhnStartUpdate extends Activity
 		
 		AhnPreferManager mPref				=	new AhnPreferManager(this);
 		
-		if( true == fileName.equals((String)"v3engine.dat"))
+		if( true == fileName.equals("v3engine.dat"))
 		{
 			size = mPref.getIntValue("sEngSize",0);
 			time = mPref.getStringValue("sEngTime", "0000-00-00 00:00");
 		}
 		
-		if( true == fileName.equals((String)"v3hengine.dat"))
+		if( true == fileName.equals("v3hengine.dat"))
 		{
 			size = mPref.getIntValue("bEngSize",0);
 			time = mPref.getStringValue("bEngTime", "0000-00-00 00:00");
@@ -788,7 +785,7 @@ public class AhnStartUpdate extends Activity
 
 		if(getTimeToLong(fileTime) == getTimeToLong(time))
 		{
-			if(size == (long)fileSize)
+			if(size == fileSize)
 				status = false;
 		}
 		else if(getTimeToLong(fileTime) < getTimeToLong(time))
@@ -805,8 +802,7 @@ public class AhnStartUpdate extends Activity
 		fileSize_t	=	false;
 		
 		
-		AhnInfoFileAnalysis.FileInfo valueInstance;
-		valueInstance = (AhnInfoFileAnalysis.FileInfo)vt.elementAt(number);
+		AhnInfoFileAnalysis.FileInfo valueInstance = (AhnInfoFileAnalysis.FileInfo)vt.elementAt(number);
 		
 		
 		int fileSize = valueInstance.dwFileSize;
@@ -814,13 +810,13 @@ public class AhnStartUpdate extends Activity
 		
 		AhnPreferManager mPref				=	new AhnPreferManager(this);
 		
-		if( true == fileName.equals((String)"v3engine.dat"))
+		if( true == fileName.equals("v3engine.dat"))
 		{
 			fileTime_t	= mPref.setStringValue("sEngTime", fileTime);
 			fileSize_t	= mPref.setIntValue("sEngSize", fileSize);
 		}
 		
-		if( true == fileName.equals((String)"v3hengine.dat"))
+		if( true == fileName.equals("v3hengine.dat"))
 		{
 			fileTime_t	= mPref.setStringValue("bEngTime", fileTime);
 			fileSize_t	= mPref.setIntValue("bEngSize", fileSize);			
@@ -896,28 +892,23 @@ public class AhnStartUpdate extends Activity
 		String Version				= null;
 		int length					=0;
 		boolean msg					= false;
-		InputStreamReader reader	= null;
 		FileInputStream fis			= null;
 		
-		AhnPreferManager mPref		= null;
-		
-		mPref						= new AhnPreferManager(this);
+		AhnPreferManager mPref		= new AhnPreferManager(this);
 	
 		try
 		{
 	    	fis 						= openFileInput(fileName);
-	    	reader 						= new InputStreamReader(fis);
 	    	
 	    	length						= fis.available();
 	        byte[] buffer 				= new byte[length];
 	        fis.read( buffer , 0 , length );
 			
-	        Version						= (String) new String( buffer, 2, 13 );
-	        reader.close();
+	        Version						= new String( buffer, 2, 13 );
 	        fis.close();
 		}catch(Exception e) { return msg;}
 		
-		if( true == fileName.equals((String)"v3engine.dat"))
+		if( true == fileName.equals("v3engine.dat"))
 			mPref.setStringValue("sEngVer", Version);
 		
 		else
@@ -941,8 +932,7 @@ public class AhnStartUpdate extends Activity
 	
 	private boolean saveRollback()
 	{
-		AhnPreferManager mPref	=	null;
-		mPref	=	new AhnPreferManager(this);
+		AhnPreferManager mPref	=	new AhnPreferManager(this);
 		mSEngVer	= mPref.getStringValue("sEngVer","0.0.0");
 		mHEngVer	= mPref.getStringValue("bEngVer","0.0.0");
 		mSEngTime	= mPref.getStringValue("sEngTime", "0000-00-00 00:00");
@@ -995,8 +985,7 @@ public class AhnStartUpdate extends Activity
 		FileChannel fco 		= null;
 		
 		
-		AhnPreferManager mPref	=	null;
-		mPref	=	new AhnPreferManager(this);
+		AhnPreferManager mPref	=	new AhnPreferManager(this);
 		mPref.setStringValue("sEngVer", mSEngVer);
 		mPref.setStringValue("bEngVer", mHEngVer);
 		mPref.setStringValue("sEngTime", mSEngTime);

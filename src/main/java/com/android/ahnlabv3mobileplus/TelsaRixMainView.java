@@ -16,7 +16,6 @@ import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -241,9 +240,7 @@ public class TelsaRixMainView extends Activity {
 	 */
 	private boolean getV3EngineData() { // assets > v3engine.dat 파일내용을 복사하는 함수
 
-		Context context = this;
-
-		AhnPreferManager pref = new AhnPreferManager(context);
+		AhnPreferManager pref = new AhnPreferManager(this);
 
 		boolean retValue = false;
 
@@ -334,9 +331,7 @@ public class TelsaRixMainView extends Activity {
 
 
 
-		Context context = this;
-
-		AhnPreferManager pref = new AhnPreferManager(context);
+		AhnPreferManager pref = new AhnPreferManager(this);
 
 		boolean retValue = false;
 
@@ -549,13 +544,10 @@ public class TelsaRixMainView extends Activity {
 
 		try {
 			InputStream is = getAssets().open("BldInfo.ini");
-			InputStreamReader isr = null;
-			isr = new InputStreamReader(is);
 
 			int size = is.available();
 			buf = new byte[size];
 			is.read(buf, 0, size);
-			isr.close();
 			is.close();
 		} catch (Exception e) {
 		}
