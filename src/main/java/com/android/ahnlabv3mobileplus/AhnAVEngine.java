@@ -41,15 +41,15 @@ public class AhnAVEngine{
 		try{
 			this.getV3EngineData();
 			if( 0 > this.getEngineHeader()){
-				nResult = -22;
+				nResult = AhnError.AV_ENGINE_V3ENG_HEADER_ERR;
 			}else{
 				nResult = this.getEngineData();
 				if( 0 > nResult){
-					nResult = -24;
+					nResult = AhnError.AV_ENGINE_V3ENG_SIG_ERR;
 				}
 			}		
 		}catch(NullPointerException e){
-			nResult = -90;
+			nResult = AhnError.AV_ENGINE_ERROR;
 		}
 		
 		return nResult;
@@ -72,11 +72,11 @@ public class AhnAVEngine{
                 
                 fis.close();
             }catch(IOException e){
-            	result = -20;
+            	result = AhnError.AV_ENGINE_V3ENG_ERROR;
             }catch (IllegalArgumentException e){
-            	result = -21;
+            	result = AhnError.AV_ENGINE_V3ENG_FILEOPEN_ERR;
             }catch(Exception e){
-            	result = -20;
+            	result = AhnError.AV_ENGINE_V3ENG_ERROR;
             }
 		}		
 		return result;	
@@ -87,16 +87,16 @@ public class AhnAVEngine{
 		
 		if( null != mEngData){
 			// 32-byte header: symbol at 0, version at 2, record count at 28
-			mHeader.mFileSymbol = this.byteArrayToInt(mEngData, 0, 2);
+			mHeader.mFileSymbol = this.byteArrayToInt(mEngData, 0, AhnCommon.INT16_SIZE);
 	
 			// The 13 version bytes are decoded with the platform default charset.
-			mHeader.mEngineVersion = new String(mEngData, 2, 13);			
+			mHeader.mEngineVersion = new String(mEngData, 2, AhnCommon.DATA_VERSION_SIZE);			
 			
-			mHeader.mTotalNumber = this.byteArrayToInt(mEngData, 28, 4);
+			mHeader.mTotalNumber = this.byteArrayToInt(mEngData, AhnCommon.DATA_TOTALNUMBER_OFFSET, AhnCommon.INT32_SIZE);
 			mTotalNumber = mHeader.mTotalNumber;
 	
 			// Record parsing begins right after the 32-byte header.
-			mCurrentOffset += 32;
+			mCurrentOffset += AhnCommon.DATA_HEADER_SIZE;
 			
 		}
 
@@ -119,31 +119,31 @@ public class AhnAVEngine{
 	
 			for(int index = 0; index < mTotalNumber ; ++index){
 				mAVContext[index] = new AhnAVEngineContext();	
-				int nVirus = this.byteArrayToInt(mEngData, mCurrentOffset, 4);
-				mCurrentOffset += 4;					
+				int nVirus = this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT32_SIZE);
+				mCurrentOffset += AhnCommon.INT32_SIZE;					
 				mAVContext[index].virusInfo = nVirus;
 				
-				int nLength = this.byteArrayToInt(mEngData, mCurrentOffset, 2);
-				mCurrentOffset += 2;
+				int nLength = this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT16_SIZE);
+				mCurrentOffset += AhnCommon.INT16_SIZE;
 				mAVContext[index].virusName = new String(mEngData, mCurrentOffset, nLength);
 				mCurrentOffset += nLength;
 			}		
 
 			for(int index = 0; index < mTotalNumber; ++index){
 				// leading 4-byte field is not used
-				this.byteArrayToInt(mEngData, mCurrentOffset, 4);
-				mCurrentOffset += 4;
+				this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT32_SIZE);
+				mCurrentOffset += AhnCommon.INT32_SIZE;
 				
-				int nType = this.byteArrayToInt(mEngData, mCurrentOffset, 2);
+				int nType = this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT16_SIZE);
 				mAVContext[index].nType	= nType;
-				mCurrentOffset += 2;
+				mCurrentOffset += AhnCommon.INT16_SIZE;
 	
-				int nSigSize = this.byteArrayToInt(mEngData, mCurrentOffset, 2);
-				mCurrentOffset += 2;
+				int nSigSize = this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT16_SIZE);
+				mCurrentOffset += AhnCommon.INT16_SIZE;
 	
-				int nSigOff = this.byteArrayToInt(mEngData, mCurrentOffset, 4);
+				int nSigOff = this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT32_SIZE);
 				mAVContext[index].nOffset = nSigOff;
-				mCurrentOffset += 4;
+				mCurrentOffset += AhnCommon.INT32_SIZE;
 	
 				// With a size of 0, bSigBytes stays null, copyByte copies nothing and checkFile skips the record.
 				if( 0 < nSigSize){
@@ -165,7 +165,7 @@ public class AhnAVEngine{
 	 * other errors.
 	 */
 	public int checkFile(String sFileName, int[] nMalware){
-		int nResult = -1;
+		int nResult = AhnError.AV_ENGINE_SCAN_ERR;
 				
 		FileInputStream fis = null;
 		BufferedInputStream bufIS = null;
@@ -173,7 +173,7 @@ public class AhnAVEngine{
 		
 		try{
 			fis	= new FileInputStream(sFileName);
-			bufIS = new BufferedInputStream(fis, 10000);
+			bufIS = new BufferedInputStream(fis, AhnCommon.FILE_READ_BYTE_COUNT);
 			dataIS = new DataInputStream(bufIS);
 			// Marking at the start lets reset() rewind after each record, so every nOffset is
 			// measured from the start of the file. The limit is one byte past the file, so a record
@@ -183,7 +183,7 @@ public class AhnAVEngine{
 			for( int index = 0; index < mTotalNumber && null != mAVContext; ++index){
 				// A record with no signature bytes matches nothing.
 				if( null == mAVContext[index].bSigBytes){
-					nMalware[0] = -1;
+					nMalware[0] = AhnCommon.AV_NOVIRUS;
 					continue;
 				}
 				dataIS.skipBytes(mAVContext[index].nOffset);
@@ -198,16 +198,16 @@ public class AhnAVEngine{
 
 				// A short read, from a file ending before offset plus size, counts as no match.
 				if( buf.length != nRead){
-					nMalware[0] = -1;
+					nMalware[0] = AhnCommon.AV_NOVIRUS;
 					continue;
 				}
 			
 				if ( true == Arrays.equals(buf, mAVContext[index].bSigBytes) && null != mAVContext){
-					nMalware[0] = 1; 
+					nMalware[0] = AhnCommon.AV_VIRUSFOUND;
 					mMalwareName = mAVContext[index].virusName;
 					break;
 				}
-				nMalware[0] = -1;
+				nMalware[0] = AhnCommon.AV_NOVIRUS;
 			}	
 			fis.close();
 			bufIS.close();
@@ -217,13 +217,13 @@ public class AhnAVEngine{
 			bufIS = null;
 			dataIS = null;
 
-			nResult = 1;
+			nResult = AhnError.AV_ENGINE_NOERR;
 		}catch(IOException e){
-            nResult = -1;
+            nResult = AhnError.AV_ENGINE_SCAN_ERR;
     	}catch (IllegalArgumentException e){
-    		nResult = -2;
+    		nResult = AhnError.AV_ENGINE_SCAN_FILEOPEN_ERR;
     	}catch(Exception e){
-    		nResult = -1;
+    		nResult = AhnError.AV_ENGINE_SCAN_ERR;
     	}finally{
     		if( null != dataIS){
     			try{
@@ -243,18 +243,18 @@ public class AhnAVEngine{
 	 * Returns 1 when the file is deleted and -10 when it is absent or not deleted.
 	 */
 	public int DeleteDataFile(String sFileName){
-		int nResult = -11;
+		int nResult = AhnError.AV_ENGINE_DEL_FILEOPEN_ERR;
 		
 		try{
 			File file = new File(sFileName);
 			if(file.exists() && true == file.delete() ){
-				nResult = 1;
+				nResult = AhnError.AV_ENGINE_NOERR;
 			}else{
-				nResult = -10;
+				nResult = AhnError.AV_ENGINE_DEL_ERR;
 			}
 		}catch(IllegalArgumentException e){
 		}catch(Exception e){
-			nResult = -10;
+			nResult = AhnError.AV_ENGINE_DEL_ERR;
 		}
 
 		return nResult;
@@ -268,11 +268,11 @@ public class AhnAVEngine{
 		int nResult = 0;
 		
 		if( null != mEngData){		
-			if( 0x2 == len){
+			if( AhnCommon.INT16_SIZE == len){
 				int byte0 = buf[off];
 				int byte1 = buf[off+1];
 				nResult	= ((0xff & byte1) << 8) + ((0xff) & byte0);
-			}else if( 0x4 == len){
+			}else if( AhnCommon.INT32_SIZE == len){
 				int byte0 = buf[off];
 				int byte1 = buf[off+1];
 				int byte2 = buf[off+2];

@@ -39,15 +39,15 @@ public class AhnAVHeuEngine{
 		try{
 			this.getV3heuengineData();
 			if( 0 > this.getEngineHeader()){
-				nResult = -22;
+				nResult = AhnError.AV_ENGINE_V3ENG_HEADER_ERR;
 			}else{
 				nResult = this.getEngineData();
 				if( 0 > nResult){
-					nResult = -24;
+					nResult = AhnError.AV_ENGINE_V3ENG_SIG_ERR;
 				}
 			}
 		}catch(NullPointerException e){
-			nResult = -90;
+			nResult = AhnError.AV_ENGINE_ERROR;
 		}
 		return nResult;
 	}	
@@ -70,11 +70,11 @@ public class AhnAVHeuEngine{
                 fis.close();
 
             }catch(IOException e){
-            	result = -20;
+            	result = AhnError.AV_ENGINE_V3ENG_ERROR;
             }catch (IllegalArgumentException e){
-            	result = -21;
+            	result = AhnError.AV_ENGINE_V3ENG_FILEOPEN_ERR;
             }catch(Exception e){
-            	result = -20;
+            	result = AhnError.AV_ENGINE_V3ENG_ERROR;
             }
 		}
 		
@@ -84,14 +84,14 @@ public class AhnAVHeuEngine{
 
 	private int getEngineHeader(){
 		// 32-byte header: symbol at 0, version at 2, record count at 28
-		mHeader.mFileSymbol = this.byteArrayToInt(mEngData, 0, 2);
+		mHeader.mFileSymbol = this.byteArrayToInt(mEngData, 0, AhnCommon.INT16_SIZE);
 
-		mHeader.mEngineVersion = new String(mEngData, 2, 13);			
+		mHeader.mEngineVersion = new String(mEngData, 2, AhnCommon.DATA_VERSION_SIZE);			
 		
-		mHeader.mTotalNumber = this.byteArrayToInt(mEngData, 28, 4);
+		mHeader.mTotalNumber = this.byteArrayToInt(mEngData, AhnCommon.DATA_TOTALNUMBER_OFFSET, AhnCommon.INT32_SIZE);
 		mTotalNumber = mHeader.mTotalNumber;
 
-		mCurrentOffset += 32;
+		mCurrentOffset += AhnCommon.DATA_HEADER_SIZE;
 		
 		return mTotalNumber;
 	}	
@@ -111,21 +111,21 @@ public class AhnAVHeuEngine{
 		for(int index = 0; index < mTotalNumber-1; ++index){
 
 			mAVContext[index] = new AhnAVheuengineContext();
-			int permissioninfo = this.byteArrayToInt(mEngData, mCurrentOffset, 4);
-			mCurrentOffset += 4;
+			int permissioninfo = this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT32_SIZE);
+			mCurrentOffset += AhnCommon.INT32_SIZE;
 			
 			mAVContext[index].permissionInfo = permissioninfo;
 		
-			int nLength = this.byteArrayToInt(mEngData, mCurrentOffset, 2);
-			mCurrentOffset += 2;
+			int nLength = this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT16_SIZE);
+			mCurrentOffset += AhnCommon.INT16_SIZE;
 			
 			mAVContext[index].permissionName = new String(mEngData, mCurrentOffset, nLength);
 			mCurrentOffset += nLength;
 		
 		
-			int nPoint = this.byteArrayToInt(mEngData, mCurrentOffset, 2);
+			int nPoint = this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT16_SIZE);
 			mAVContext[index].point = nPoint;
-			mCurrentOffset += 2;								
+			mCurrentOffset += AhnCommon.INT16_SIZE;								
 		}
 
 
@@ -139,7 +139,7 @@ public class AhnAVHeuEngine{
 		// threshold follows.
 		mCurrentOffset += (malString.length() + 6);
 	
-		int mMalPoint = this.byteArrayToInt(mEngData, mCurrentOffset, 2);			
+		int mMalPoint = this.byteArrayToInt(mEngData, mCurrentOffset, AhnCommon.INT16_SIZE);			
 		mHeader.mMalcodePoint = mMalPoint;
 
 		return 1;
@@ -151,11 +151,11 @@ public class AhnAVHeuEngine{
 	 */
 	private int byteArrayToInt(byte[] buf, int off, int len){
 		int nResult = 0;
-		if( 0x2 == len){
+		if( AhnCommon.INT16_SIZE == len){
 			int byte0 = buf[off];
 			int byte1 = buf[off+1];
 			nResult	= ((0xff & byte1) << 8) + ((0xff) & byte0);
-		}else if( 0x4 == len){
+		}else if( AhnCommon.INT32_SIZE == len){
 			int byte0 = buf[off];
 			int byte1 = buf[off+1];
 			int byte2 = buf[off+2];
@@ -206,7 +206,7 @@ public class AhnAVHeuEngine{
 	 * unknown package.
 	 */
 	public int checkApp(PackageManager packageManager, String packageName, int[] nNormal){
-		int nResult = -90;
+		int nResult = AhnError.AV_ENGINE_ERROR;
 
 		try{
 			int sum = 0;
@@ -223,18 +223,18 @@ public class AhnAVHeuEngine{
 			}
 
 			if( sum > mHeader.mMalcodePoint ){
-				nNormal[0] = 1;
+				nNormal[0] = AhnCommon.AV_VIRUSFOUND;
 			}else{
-				nNormal[0] = -1;
+				nNormal[0] = AhnCommon.AV_NOVIRUS;
 			}
 			
-			nResult = 1;
+			nResult = AhnError.AV_ENGINE_NOERR;
 			
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
-			nResult = -90;
+			nResult = AhnError.AV_ENGINE_ERROR;
 			e.printStackTrace();
 		} catch (NullPointerException e){
-			nResult = -90;
+			nResult = AhnError.AV_ENGINE_ERROR;
 		}
 
 		return nResult;

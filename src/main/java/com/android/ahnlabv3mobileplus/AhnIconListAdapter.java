@@ -228,9 +228,9 @@ public class AhnIconListAdapter extends BaseAdapter {
 		String szTxt03 = "";
 		
 		
-		if (malStat == 0) {
+		if (malStat == AhnCommon.AHN_MALCODE_INSPECTED) {
 			szTxt03 = mCtx.getResources().getString(R.string.LOG_SCAN_TXT021);
-		} else if (2 == malStat) {
+		} else if (AhnCommon.AHN_MALCODE_DELETED == malStat) {
 			szTxt03 = mCtx.getResources().getString(R.string.LOG_SCAN_TXT023);
 		} else {
 			szTxt03 = mCtx.getResources().getString(R.string.LOG_SCAN_TXT022);

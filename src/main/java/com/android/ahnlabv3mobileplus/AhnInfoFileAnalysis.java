@@ -61,8 +61,8 @@ public class AhnInfoFileAnalysis {
      */
     public long getCRC( byte[] byFile) {
     	long crcValue = 0;
-    	if(true == new String(byFile,byFile.length-17+1,6).equals("AHNEND")) {
-    		crcValue = unsignedLongByteToLong(new String(byFile,byFile.length-17+1+6+1,8));
+    	if(true == new String(byFile,byFile.length-AhnCommon.CRC_FRM_LEN+1,AhnCommon.CRC_END_LEN).equals(AhnCommon.CRC_END)) {
+    		crcValue = unsignedLongByteToLong(new String(byFile,byFile.length-AhnCommon.CRC_FRM_LEN+1+AhnCommon.CRC_END_LEN+1,AhnCommon.CRC_FRM_CMP_LEN));
     	}
     	return crcValue;
     }
@@ -78,9 +78,9 @@ public class AhnInfoFileAnalysis {
     	long dwMask1[] = new long[1]; // UINT const
     	int nRetValue=1;
     	long crcValue;
-    	dwMask1[0] = 0x19950315;
+    	dwMask1[0] = AhnCommon.CRC_INIT_VALUE;
 
-        if(sc.GetFileCRC(byFile, byFile.length-17, dwMask1) == 0)
+        if(sc.GetFileCRC(byFile, byFile.length-AhnCommon.CRC_FRM_LEN, dwMask1) == 0)
         {
             return 0;
         }

@@ -49,11 +49,11 @@ public class AhnPreferManager {
 
 			if (true == tmpBehavior) {
 
-				bRet = 17;
+				bRet = AhnCommon.AHN_PRE_BEHAVIOR_ON;
 
 			} else {
 
-				bRet = 0;
+				bRet = AhnCommon.AHN_PRE_BEHAVIOR_OFF;
 
 			}
 		}
@@ -76,7 +76,7 @@ public class AhnPreferManager {
 
 		if (key.equals("BehaviorMon")) {
 
-			if (17 == value) { // 모니터링을 사용한다.
+			if (AhnCommon.AHN_PRE_BEHAVIOR_ON == value) { // 모니터링을 사용한다.
 
 				mOptionEditor.putBoolean(key, true);
 				bRet = mOptionEditor.commit();

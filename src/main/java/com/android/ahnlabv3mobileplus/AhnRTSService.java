@@ -116,9 +116,9 @@ public class AhnRTSService extends Service{
 			LoadAVEngine();
 			
 		}else if(strService.equals("V3MOBILEPLUS_BEHAVIOR_ON"))
-			mPreMgr.setOptionValue("BehaviorMon",17);
+			mPreMgr.setOptionValue("BehaviorMon",AhnCommon.AHN_PRE_BEHAVIOR_ON);
 		else if(strService.equals("V3MOBILEPLUS_BEHAVIOR_OFF"))
-			mPreMgr.setOptionValue("BehaviorMon",0);
+			mPreMgr.setOptionValue("BehaviorMon",AhnCommon.AHN_PRE_BEHAVIOR_OFF);
 		
 	}
 
@@ -333,7 +333,7 @@ private void closeAVEngine(){
 	        int cnt = appList.size();
 	        
 	        for(int i=0; i<cnt; i++){
-	        	UseHook[0] = -1;
+	        	UseHook[0] = AhnCommon.AV_NOVIRUS;
 	        	
 	        	ActivityManager.RunningAppProcessInfo process = appList.get( i );
 	    		PackageInfo  packageInfo;
@@ -349,8 +349,8 @@ private void closeAVEngine(){
 	    	    		if(mAVEngine != null){
 	    	    			balance = mAVEngine.checkFile(
 	    	    					packageInfo.applicationInfo.sourceDir, UseHook);
-	    	    			if(1 == UseHook[0]){
-		    	    			if((1 == balance)){
+	    	    			if(AhnCommon.AV_VIRUSFOUND == UseHook[0]){
+		    	    			if((AhnError.AV_ENGINE_NOERR == balance)){
 		    	    				mMalName.add(mAVEngine.getMalwareName());
 		    	    				mItemPath.add(process.processName);
 		    	    				resultFlag = 1;
@@ -384,13 +384,13 @@ private void closeAVEngine(){
 		  	int balance = 0;
 		  	int[] UseHook = new int[1];
 		  	
-		  	if(17 != mPreMgr.getOptionValue("BehaviorMon"))
+		  	if(AhnCommon.AHN_PRE_BEHAVIOR_ON != mPreMgr.getOptionValue("BehaviorMon"))
 		  		return balance;
 		  	
 		  	PackageManager manager = this.getPackageManager();
 		  	balance = mAVHeuEngine.checkApp(manager, _pkgName, UseHook);
 		  	
-		  	if(1 == UseHook[0]){
+		  	if(AhnCommon.AV_VIRUSFOUND == UseHook[0]){
 		  		mBehaviorState = true;
 		  		resultBehaviorDedection(_pkgName);
 		  	}
@@ -457,7 +457,7 @@ private void closeAVEngine(){
 					byte[] tmpEngineData = new byte[size];
 					dataInputEngineStream.read(tmpEngineData, 0, size);
 				    
-				    FileOutputStream foStream = openFileOutput("v3engine.dat", 0);
+				    FileOutputStream foStream = openFileOutput("v3engine.dat", Context.MODE_PRIVATE);
 				    
 				    foStream.write(tmpEngineData);
 				    foStream.close();
@@ -470,7 +470,7 @@ private void closeAVEngine(){
 					byte[] readVer = new byte[size];
 					dataInputEngineStream.read(readVer, 0, size);
 					
-					String sEngVer = new String(readVer,2,13);
+					String sEngVer = new String(readVer,2,AhnCommon.DATA_VERSION_SIZE);
 					
 					pSGeneral.setStringValue("sEngVer", sEngVer);
 				}
@@ -533,7 +533,7 @@ private void closeAVEngine(){
 					byte[] tmpEngineData = new byte[size];
 					dataInputEngineStream.read(tmpEngineData, 0, size);
 				    
-				    FileOutputStream foStream = openFileOutput("v3hengine.dat", 0);
+				    FileOutputStream foStream = openFileOutput("v3hengine.dat", Context.MODE_PRIVATE);
 				    foStream.write(tmpEngineData);
 				    foStream.close();
 				    foStream = null; 
@@ -545,7 +545,7 @@ private void closeAVEngine(){
 					byte[] readVer = new byte[size];
 					dataInputEngineStream.read(readVer, 0, size);
 					
-					String sEngVer = new String(readVer, 2, 13);
+					String sEngVer = new String(readVer, 2, AhnCommon.DATA_VERSION_SIZE);
 					
 					pSGeneral.setStringValue("bEngVer", sEngVer);
 				}
@@ -584,7 +584,7 @@ private void closeAVEngine(){
 				dataInputEngineStream.mark(size);
 				dataInputEngineStream.read(readEngineData, 0, size);
 				
-				FileOutputStream foStream = openFileOutput("ams.dsr", 0);
+				FileOutputStream foStream = openFileOutput("ams.dsr", Context.MODE_PRIVATE);
 			    
 			    foStream.write(readEngineData);
 				
@@ -735,8 +735,8 @@ private void closeAVEngine(){
 				if(mAVEngine != null){
 					balance = mAVEngine.checkFile(
 							packageInfo.applicationInfo.sourceDir, UseHook);
-					if(1 == UseHook[0]){
-	        			if((1 == balance)){
+					if(AhnCommon.AV_VIRUSFOUND == UseHook[0]){
+	        			if((AhnError.AV_ENGINE_NOERR == balance)){
 	        				mMalName.add(mAVEngine.getMalwareName());
 	        				mItemPath.add(_pkgName);
 	        				resultFlag = 1;
@@ -783,11 +783,11 @@ private void closeAVEngine(){
 		    		    	behaviorDedection(appInfo.packageName);
 		    			}
 		    			
-		    			UseHook[0] = -1;
+		    			UseHook[0] = AhnCommon.AV_NOVIRUS;
 		    			balance = mAVEngine.checkFile(
 		    					appInfo.sourceDir, UseHook);
-		    			if(1 == UseHook[0]){
-		        			if((1 == balance)){
+		    			if(AhnCommon.AV_VIRUSFOUND == UseHook[0]){
+		        			if((AhnError.AV_ENGINE_NOERR == balance)){
 		        				mMalName.add(mAVEngine.getMalwareName());
 		        				mItemPath.add(appInfo.packageName);
 		        				resultFlag = 1;

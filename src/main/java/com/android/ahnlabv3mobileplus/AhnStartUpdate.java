@@ -95,7 +95,7 @@ public class AhnStartUpdate extends Activity
 		{	
 			setProgressBarIndeterminateVisibility(false);
 			
-			mErrorCode = -101;
+			mErrorCode = AhnError.COMMON_ERROR_NETWORK_CONN_FAIL;
 			mErrorStr = String.format(mError.errHttpDialog(mErrorCode), mErrorCode);
 			mHandler.post(doErrorDialog);
 		}
@@ -223,22 +223,22 @@ public class AhnStartUpdate extends Activity
     			{
     				if(false== mIsCanceled&&true == mIsRollback)
     				{
-    					for(int i = 0;i<3;i++)
+    					for(int i = 0;i<AhnCommon.CONN_MAX_RETRY;i++)
     					{
     						if(true == loadRollback())
     							break;
     						else
     						{
-    							if(2 == i)
+    							if(AhnCommon.CONN_MAX_RETRY - 1 == i)
     							{
-    								mErrorCode	= -225;
+    								mErrorCode	= AhnError.UPDATE_SYSTEM_ERROR_LOADROLLBACK;
         							mErrorStr	= mError.errHttpDialog(mErrorCode);
     							}
     						}
     					}
     					if(false == removeRollback())
     					{
-    						mErrorCode	= -226;
+    						mErrorCode	= AhnError.UPDATE_SYSTEM_ERROR_REMOVEROLLBACK;
 							mErrorStr	= mError.errHttpDialog(mErrorCode);
     					}
     				}
@@ -249,14 +249,14 @@ public class AhnStartUpdate extends Activity
     				mIsThread		=	false;
     				if(0 == mDownCount)
     				{
-    					mErrorCode = -213;
+    					mErrorCode = AhnError.UPDATE_RESULT_NOT_NEED;
     				}
     				else
     				{
     					Intent intent	=	new Intent(this, AhnRTSService.class);
     					intent.putExtra("V3MOBILEPLUS", "ENGINE_RELOAD");
     					startService(intent);
-    					mErrorCode = 200;
+    					mErrorCode = AhnError.UPDATE_RESULT_COMPLETE;
     				}
 					finish();
     			}
@@ -343,21 +343,21 @@ public class AhnStartUpdate extends Activity
 		mUpdateURL = httpConn.getUrlValue("Telsarix", "UpdateURL");
 		if(null != mUpdateURL)
 		{
-			for(int i=0;i<3;i++)
+			for(int i=0;i<AhnCommon.CONN_MAX_RETRY;i++)
 			{
 				if(false == connCheck())
 					return false;
 				if(1 == checking())
 				{
 					int returnCode 	=	httpConn.getDownloadAhnUi(mUpdateURL+"ahn.ui");
-					if(300 == returnCode)
+					if(AhnError.COMMON_CODE_HTTP_CONN_OK == returnCode)
 						break;
 					else
 					{
-						if(2 == i)
+						if(AhnCommon.CONN_MAX_RETRY - 1 == i)
 						{
 							mErrorCode	= returnCode;
-							mErrorStr	= String.format(mError.errHttpDialog(-208), mErrorCode);
+							mErrorStr	= String.format(mError.errHttpDialog(AhnError.UPDATE_NETWORK_ERROR_AHNUI_DOWN_STREAM), mErrorCode);
 							return false; 
 						}
 					}
@@ -368,7 +368,7 @@ public class AhnStartUpdate extends Activity
 		}
 		else
 		{
-			mErrorCode	= -207;
+			mErrorCode	= AhnError.UPDATE_NETWORK_ERROR_NULL_URL;
 			mErrorStr	= String.format(mError.errHttpDialog(mErrorCode), mErrorCode);
 			return false;
 		}
@@ -381,7 +381,7 @@ public class AhnStartUpdate extends Activity
 		Vector list = httpConn.getAhnUiFileList("AMS_ANDROID");
 		if(list == null)
 		{
-			mErrorCode	= -209;
+			mErrorCode	= AhnError.UPDATE_SYSTEM_ERROR_NULL_FILELIST;
 			mErrorStr	= mError.errHttpDialog(mErrorCode);
 			return false;
 		}
@@ -416,12 +416,12 @@ public class AhnStartUpdate extends Activity
 			
 			if( null == downloadURL)
 			{
-				mErrorCode	=	-210;
+				mErrorCode	=	AhnError.UPDATE_SYSTEM_ERROR_NULL_FULLPATH;
 				mErrorStr	=	mError.errHttpDialog(mErrorCode);
 				return false;
 			}
 			
-			for(int j=0; j<3;j++)
+			for(int j=0; j<AhnCommon.CONN_MAX_RETRY;j++)
 			{
 				if(false == connCheck())
 					return false;
@@ -431,21 +431,21 @@ public class AhnStartUpdate extends Activity
 					{
 						if(false == saveRollback())
 						{
-							mErrorCode	=	-224;
+							mErrorCode	=	AhnError.UPDATE_SYSTEM_ERROR_SAVEROLLBACK;
 							mErrorStr	=	mError.errHttpDialog(mErrorCode);
 							return false;
 						}
 					}
 					returnCode = httpConn.getDownloadFile(downloadURL);
-					if(300 == returnCode)
+					if(AhnError.COMMON_CODE_HTTP_CONN_OK == returnCode)
 						break;
 					else
 					{
-						if((j+1)==3)
+						if((j+1)==AhnCommon.CONN_MAX_RETRY)
 						{
 							mIsRollback	= true;
 							mErrorCode	= returnCode;
-							mErrorStr	=  String.format(mError.errHttpDialog(-211), mErrorCode);
+							mErrorStr	=  String.format(mError.errHttpDialog(AhnError.UPDATE_NETWORK_ERROR_FILE_DOWN_STREAM), mErrorCode);
 							return false;
 						}
 					}
@@ -457,10 +457,10 @@ public class AhnStartUpdate extends Activity
 			if(1 != checking())
 				return false;
 			
-			if(false == CreateDownLoadFile(httpConn.inStream,2))
+			if(false == CreateDownLoadFile(httpConn.inStream,AhnCommon.CREATE_TEMP))
 			{
 				mIsRollback = true;
-				mErrorCode	= -212;
+				mErrorCode	= AhnError.UPDATE_SYSTEM_ERROR_TEMP_FILE_CREATE;
 				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
 			}
@@ -470,7 +470,7 @@ public class AhnStartUpdate extends Activity
 			if(0 == crc.UIM_GetFileCRC("/data/data/com.android.ahnlabv3mobileplus/files/temp.dat", clientCRC))
 			{
 				mIsRollback	= true;
-				mErrorCode	= -215;
+				mErrorCode	= AhnError.UPDATE_SYSTEM_ERROR_FILE_CRC_OPEN_IO;
 				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
 			}
@@ -479,7 +479,7 @@ public class AhnStartUpdate extends Activity
 			if(crcValue != clientCRC[0])
 			{
 				mIsRollback = true;
-				mErrorCode	= -216;
+				mErrorCode	= AhnError.UPDATE_SYSTEM_ERROR_FILE_CRC;
 				
 				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
@@ -488,17 +488,17 @@ public class AhnStartUpdate extends Activity
 			mDownFName	= httpConn.mDownLoadFileName;
 			
 			
-			if(false == CreateDownLoadFile(httpConn.inStream,1))
+			if(false == CreateDownLoadFile(httpConn.inStream,AhnCommon.CREATE_ENGINE))
 			{
 				mIsRollback = true;
-				mErrorCode	= -222;
+				mErrorCode	= AhnError.UPDATE_SYSTEM_ERROR_ENGINE_FILE_CREATE;
 				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
 			}
 			if(false == setPreference(mDownFName,list,i))
 			{
 				mIsRollback = true;
-				mErrorCode	= -217;
+				mErrorCode	= AhnError.COMMON_ERROR_SET_PREFERENCE;
 				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return false;
 			}
@@ -529,7 +529,7 @@ public class AhnStartUpdate extends Activity
 			}
 			catch (Exception ex) 
 			{
-				mErrorCode	=	-80;
+				mErrorCode	=	AhnError.UPDATE_SYSTEM_ERROR_THREAD_WAITING;
 				mErrorStr	= mError.errHttpDialog(mErrorCode);
 				return -1;
 			}
@@ -580,7 +580,7 @@ public class AhnStartUpdate extends Activity
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
-			if((200 == mErrorCode)|| (-213 == mErrorCode))
+			if((AhnError.UPDATE_RESULT_COMPLETE == mErrorCode)|| (AhnError.UPDATE_RESULT_NOT_NEED == mErrorCode))
 			{
 				builder.setIcon(android.R.drawable.ic_dialog_info);
 				builder.setTitle(message);
@@ -652,7 +652,7 @@ public class AhnStartUpdate extends Activity
 		boolean returnValue 	= false;
 		long sizeCrc = 0;
 		// stage 1 ; try to create temporary file.
-		if(2 == step)
+		if(AhnCommon.CREATE_TEMP == step)
 		{
 			returnValue 	= false;
 			byte[] readByte;
@@ -683,7 +683,7 @@ public class AhnStartUpdate extends Activity
 		    } 
 		}
 		// stage 2 : 강제로 파일을 rename 한다.
-		if(1 == step)
+		if(AhnCommon.CREATE_ENGINE == step)
 		{
 			returnValue 	= false;
 			try 
@@ -872,7 +872,7 @@ public class AhnStartUpdate extends Activity
 			
 		if(networkInfo == null ) 
 		{	
-			mErrorCode	=	-101;
+			mErrorCode	=	AhnError.COMMON_ERROR_NETWORK_CONN_FAIL;
 			mErrorStr	=   String.format(mError.errHttpDialog(mErrorCode), mErrorCode);
 			return false; 
 		}
@@ -880,7 +880,7 @@ public class AhnStartUpdate extends Activity
 		{
 			if(!networkInfo.isConnected())
 			{	
-				mErrorCode	=	-101;
+				mErrorCode	=	AhnError.COMMON_ERROR_NETWORK_CONN_FAIL;
 				mErrorStr	=   String.format(mError.errHttpDialog(mErrorCode), mErrorCode);
 				return false;
 			}
@@ -904,7 +904,7 @@ public class AhnStartUpdate extends Activity
 	        byte[] buffer 				= new byte[length];
 	        fis.read( buffer , 0 , length );
 			
-	        Version						= new String( buffer, 2, 13 );
+	        Version						= new String( buffer, 2, AhnCommon.DATA_VERSION_SIZE );
 	        fis.close();
 		}catch(Exception e) { return msg;}
 		

@@ -187,7 +187,7 @@ public class TelsaRixMainView extends Activity {
 				
 		try {
 			pi = getPackageManager().getPackageInfo(
-					"com.android.ahnlabv3mobileplus", 128);
+					"com.android.ahnlabv3mobileplus", PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e1) {
 		}
 		
@@ -303,7 +303,7 @@ public class TelsaRixMainView extends Activity {
 				dStream.read(readByte, 0, size);
 
 				pref.setStringValue("sEngVer",
-						new String(readByte, 2, 13));
+						new String(readByte, 2, AhnCommon.DATA_VERSION_SIZE));
 			}
 
 			dStream.close();
@@ -400,7 +400,7 @@ public class TelsaRixMainView extends Activity {
 				dStream.read(readByte, 0, size);
 
 				pref.setStringValue("bEngVer",
-						new String(readByte, 2, 13));
+						new String(readByte, 2, AhnCommon.DATA_VERSION_SIZE));
 
 			}
 
