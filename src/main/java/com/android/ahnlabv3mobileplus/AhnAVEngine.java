@@ -56,15 +56,15 @@ public class AhnAVEngine{
 	}
 		
 	private int getV3EngineData(){
-		File mEngineFile = new File("/data/data/com.android.ahnlabv3mobileplus/files/v3engine.dat");
+		File engineFile = new File("/data/data/com.android.ahnlabv3mobileplus/files/v3engine.dat");
 		int result = 1;
 		
-		if(false == mEngineFile.exists()){			
+		if(false == engineFile.exists()){			
 			result = 0;
 		}else{
 			FileInputStream fis = null;
             try{
-                fis = new FileInputStream(mEngineFile);
+                fis = new FileInputStream(engineFile);
                 // The buffer is sized from available() and filled by a single read call.
                 int needBytes = fis.available();
                 mEngData = new byte[needBytes];                

@@ -53,15 +53,15 @@ public class AhnAVHeuEngine{
 	}	
 		
 	private int getV3heuengineData(){
-		File mEngineFile = new File("/data/data/com.android.ahnlabv3mobileplus/files/v3hengine.dat");
+		File engineFile = new File("/data/data/com.android.ahnlabv3mobileplus/files/v3hengine.dat");
 		int result = 1;
 		
-		if(false == mEngineFile.exists()){			
+		if(false == engineFile.exists()){			
 			result = 0;
 		}else{
 			FileInputStream fis = null;
             try{
-                fis = new FileInputStream(mEngineFile);
+                fis = new FileInputStream(engineFile);
                 int needBytes = fis.available();
                 mEngData = new byte[needBytes];
                 
@@ -202,16 +202,16 @@ public class AhnAVHeuEngine{
 
 	/**
 	 * Matching uses endsWith, so a record named SEND_SMS also matches android.permission.SEND_SMS.
-	 * nNormal[0] becomes 1 only when the sum strictly exceeds mMalcodePoint. Returns -90 for an
+	 * nMalware[0] becomes 1 only when the sum strictly exceeds mMalcodePoint. Returns -90 for an
 	 * unknown package.
 	 */
-	public int checkApp(PackageManager packageManager, String packageName, int[] nNormal){
+	public int checkApp(PackageManager packageManager, String packageName, int[] nMalware){
 		int nResult = AhnError.AV_ENGINE_ERROR;
 
 		try{
 			int sum = 0;
-			PackageInfo packageInfomation = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-			String[] requestPermissions = packageInfomation.requestedPermissions;
+			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
+			String[] requestPermissions = packageInfo.requestedPermissions;
 			if( null != requestPermissions){
 				for( int index = 0; index < mTotalNumber ; ++index){
 					for(int m = 0; m < requestPermissions.length && mAVContext != null; ++m){
@@ -223,9 +223,9 @@ public class AhnAVHeuEngine{
 			}
 
 			if( sum > mHeader.mMalcodePoint ){
-				nNormal[0] = AhnCommon.AV_VIRUSFOUND;
+				nMalware[0] = AhnCommon.AV_VIRUSFOUND;
 			}else{
-				nNormal[0] = AhnCommon.AV_NOVIRUS;
+				nMalware[0] = AhnCommon.AV_NOVIRUS;
 			}
 			
 			nResult = AhnError.AV_ENGINE_NOERR;

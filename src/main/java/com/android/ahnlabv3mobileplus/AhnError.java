@@ -79,9 +79,9 @@ public class AhnError
 	static final int COMMON_ERROR_HTTP_CONN_MALFORMEDURL = (-308);
 	static final int COMMON_ERROR_HTTP_CONN_FORBIDDEN_RESPONSE = (-309);
 	static final int COMMON_ERROR_HTTP_CONN_IO = (-310);
-	static final int COMMON_ERRPR_NETWORK_3G_FAIL = (-311);
-	static final int COMMON_ERRPR_NETWORK_WIFI_FAIL = (-312);
-	static final int COMMON_ERRPR_NETWORK_WIBRO_FAIL = (-313);
+	static final int COMMON_ERROR_NETWORK_3G_FAIL = (-311);
+	static final int COMMON_ERROR_NETWORK_WIFI_FAIL = (-312);
+	static final int COMMON_ERROR_NETWORK_WIBRO_FAIL = (-313);
 	static final int COMMON_ERROR_HTTP_CONN_NETWORK = (-314);
 	
 	static final int COMMON_ERROR_HTTP_MAKE_QUERY_STREAM = (-321);

@@ -333,19 +333,19 @@ public class AhnHttpConnection {
 		return szReturn;
 	}
 	/**
-	 * 함수			: String DownFileFullPath(String szDstServer, Vector FileInfo,int ListIndex )
+	 * 함수			: String DownFileFullPath(String szDstServer, Vector fileList,int ListIndex )
 	 * 함수 설명 	: 다운 받을 파일의 전체 경로를 만들고 다운받을 파일명을 설정한다.
 	 * @param szDstServer	: 다운 받을 서버 주소
-	 * @param FileInfo	: 다운 받을 파일에 설정된 사용자 화면 정의서 값을 넘겨준다.
+	 * @param fileList	: 다운 받을 파일에 설정된 사용자 화면 정의서 값을 넘겨준다.
 	 * @param ListIndex	: 다운 받을 파일 리스트 
 	 * @return 			: full path로 넘기게 된다.
 	 */
-	public String DownFileFullPath(String szDstServer, Vector FileInfo,int ListIndex ) {
+	public String DownFileFullPath(String szDstServer, Vector fileList,int ListIndex ) {
 		String szDstFullPath = null;
-		if( true == FileInfo.isEmpty()) return szDstFullPath;
-		else if(true != FileInfo.isEmpty() && FileInfo.size()-1 < ListIndex) return szDstFullPath;
+		if( true == fileList.isEmpty()) return szDstFullPath;
+		else if(true != fileList.isEmpty() && fileList.size()-1 < ListIndex) return szDstFullPath;
 
-		AhnInfoFileAnalysis.FileInfo fInfo = (AhnInfoFileAnalysis.FileInfo)FileInfo.elementAt(ListIndex);
+		AhnInfoFileAnalysis.FileInfo fInfo = (AhnInfoFileAnalysis.FileInfo)fileList.elementAt(ListIndex);
 
 		szDstFullPath= szDstServer + fInfo.szSrcSubPath+"/"+fInfo.szFileName;
 		
@@ -353,17 +353,17 @@ public class AhnHttpConnection {
 		return szDstFullPath;
 	}
 	/**
-	 * 함수 		: long DownFileCrcValue(Vector FileInfo,int ListIndex)
+	 * 함수 		: long DownFileCrcValue(Vector fileList,int ListIndex)
 	 * 함수설명 	: 다운 받은 파일의 CRC값을 반환한다.
-	 * @param FileInfo : 다운 받을 파일의 사용자 화면 정의서 넘겨준다.
+	 * @param fileList : 다운 받을 파일의 사용자 화면 정의서 넘겨준다.
 	 * @param ListIndex : 다운 받을 리스트 
 	 * @return : dwOrgCRC 의 값을 넘겨준다.
 	 */
-	public long DownFileCrcValue(Vector FileInfo,int ListIndex) {
-		if( true == FileInfo.isEmpty() ) return 0;
-		else if(true != FileInfo.isEmpty() && FileInfo.size()-1 < ListIndex) return 0;
+	public long DownFileCrcValue(Vector fileList,int ListIndex) {
+		if( true == fileList.isEmpty() ) return 0;
+		else if(true != fileList.isEmpty() && fileList.size()-1 < ListIndex) return 0;
 
-		AhnInfoFileAnalysis.FileInfo fInfo = (AhnInfoFileAnalysis.FileInfo)FileInfo.elementAt(ListIndex);
+		AhnInfoFileAnalysis.FileInfo fInfo = (AhnInfoFileAnalysis.FileInfo)fileList.elementAt(ListIndex);
 		return fInfo.dwOrgCRC;
 	}
 }

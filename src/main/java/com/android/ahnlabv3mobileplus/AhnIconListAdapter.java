@@ -49,22 +49,22 @@ public class AhnIconListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * 함수 		: void removeItem()
+	 * 함수 		: void removeAllItems()
 	 * 함수설명 	: 리스트의 모든 항목을 삭제한다.
 	 * @param    : void
 	 * @return 	 : void
 	 */
-	public void removeItem( ) {
+	public void removeAllItems( ) {
 		mMalInfo.removeAll(mMalInfo);
 	}
 	
 	/**
-	 * 함수 		: boolean isCheckMalwareInfo(String name)
+	 * 함수 		: boolean hasMalwareInfo(String name)
 	 * 함수설명 	: 기 등록된 아이템인지 체크한다.
 	 * @param name : 등록된 리스트와 중복을 체크하고자 하는 항목을 넘긴다.
 	 * @return 	: true - 같은 이름이 있는경우, false 같은 이름이 없는 경우
 	 */
-	public boolean isCheckMalwareInfo(String name) {
+	public boolean hasMalwareInfo(String name) {
 		boolean bRet = false;
 		for (int i = 0; i < mMalInfo.size(); i++) {
 			if ( true == mMalInfo.get(i).malInfo.equals(name)){ 
@@ -74,14 +74,14 @@ public class AhnIconListAdapter extends BaseAdapter {
 		return bRet;		
 	}
 	
-	public boolean reflashListItem() {
+	public boolean refreshListItem() {
 		for (int i = 0; i < mMalInfo.size(); i++) {
-			if(false == installAppList(mMalInfo.get(i).itemPath) ) {
+			if(false == isInstalledApp(mMalInfo.get(i).itemPath) ) {
 				mMalInfo.remove(i);
 				i--;
 			}
 		}
-		if( 0 == mMalInfo.size() ) { // reflash를 수행한 결과 악성앱이 남아 있지 않으므로 list가 clear되었다면
+		if( 0 == mMalInfo.size() ) { // refresh를 수행한 결과 악성앱이 남아 있지 않으므로 list가 clear되었다면
 			return true;
 		}
 		return false;
@@ -96,7 +96,7 @@ public class AhnIconListAdapter extends BaseAdapter {
 	
 	public void deleteMalwareApp( String szPackageName ) {		
 
-		if( true == installAppList(szPackageName) ) {
+		if( true == isInstalledApp(szPackageName) ) {
 			uninstallApp( szPackageName );
 		}
 	}
@@ -165,7 +165,7 @@ public class AhnIconListAdapter extends BaseAdapter {
 		return position;
 	}
 	
-	public boolean installAppList( String szPkgName ) {
+	public boolean isInstalledApp( String szPkgName ) {
 		PackageManager pm = mCtx.getPackageManager();
 		ApplicationInfo applicationInfo;
 		

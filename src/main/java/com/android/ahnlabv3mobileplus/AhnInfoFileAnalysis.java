@@ -75,12 +75,12 @@ public class AhnInfoFileAnalysis {
      */
     public int checkFileCRC(byte[] byFile) {
     	AhnSecurityCRC sc = new AhnSecurityCRC();
-    	long dwMask1[] = new long[1]; // UINT const
+    	long crc[] = new long[1]; // UINT const
     	int nRetValue=1;
     	long crcValue;
-    	dwMask1[0] = AhnCommon.CRC_INIT_VALUE;
+    	crc[0] = AhnCommon.CRC_INIT_VALUE;
 
-        if(sc.GetFileCRC(byFile, byFile.length-AhnCommon.CRC_FRM_LEN, dwMask1) == 0)
+        if(sc.GetFileCRC(byFile, byFile.length-AhnCommon.CRC_FRM_LEN, crc) == 0)
         {
             return 0;
         }
@@ -91,7 +91,7 @@ public class AhnInfoFileAnalysis {
             {
                 nRetValue = 0;
             }
-            else if(dwMask1[0] != crcValue)
+            else if(crc[0] != crcValue)
             {
                 nRetValue = 0;
             }
@@ -103,8 +103,8 @@ public class AhnInfoFileAnalysis {
     // Java에 부호 없는 4바이트 숫자를 표현하는 것은 cpp에 표현되는 것을 Java로 변환하면 signed형으로 바로 대입이 안되어서
     // long 타입 & 0xffffffffL에 and를 해 줘야 signed 타입의 long변수에 대입이 된다.
     public static final long unsignedLongByteToLong(String szValue) {
-    	long bInt = Long.parseLong(szValue,16);
-        return bInt & 0x00000000FFFFFFFFL;
+    	long value = Long.parseLong(szValue,16);
+        return value & 0x00000000FFFFFFFFL;
     }
     
     /**
@@ -292,14 +292,14 @@ public class AhnInfoFileAnalysis {
     /**
 	 * 함수 		: getKeyValue( String sSection, String szKey)
 	 * 함수설명 	: ftt 파일 내용을 분석후 내용 값을 원하는 값을 가져온다
-	 * @param sSecion : 해당 section명을 보낸다.
+	 * @param sSection : 해당 section명을 보낸다.
 	 * @param szKey : 해당 key값을 보낸다.
 	 * @return value : key에 대한 value를 받는다.
 	 */
-    public String getKeyValue( String sSecion, String szKey)
+    public String getKeyValue( String sSection, String szKey)
     {
     	String vInfo = null;
-	    Section sc = FindSection( sSecion );
+	    Section sc = FindSection( sSection );
 	    if (sc != null){
 		    for(int i =0; i< sc.Key.size(); i++){
 		    	if(((KeyValue)sc.Key.elementAt(i)).Key.equals(szKey)) {

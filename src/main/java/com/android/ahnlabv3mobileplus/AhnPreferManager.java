@@ -45,9 +45,9 @@ public class AhnPreferManager {
 
 		if (key.equals("BehaviorMon")) {
 
-			boolean tmpBehavior = mOptionPreference.getBoolean(key, true);
+			boolean behaviorOn = mOptionPreference.getBoolean(key, true);
 
-			if (true == tmpBehavior) {
+			if (true == behaviorOn) {
 
 				bRet = AhnCommon.AHN_PRE_BEHAVIOR_ON;
 

@@ -72,10 +72,10 @@ public class AhnRTSService extends Service{
 		super.onStart(intent, startId);
 		
 		// A restart by the system may bring no intent, or one without a command.
-		String strService = null == intent ? null : intent.getStringExtra("V3MOBILEPLUS");
-		if(null == strService) return;
+		String command = null == intent ? null : intent.getStringExtra("V3MOBILEPLUS");
+		if(null == command) return;
 		
-		if(strService.equals("V3MOBILEPLUS_START")){
+		if(command.equals("V3MOBILEPLUS_START")){
 			
 			mSignKey = intent.getStringExtra("AHN_SKEY");
 			
@@ -84,7 +84,7 @@ public class AhnRTSService extends Service{
 			else
 				finishV3MobilePlus();
 			
-		}else if(strService.equals("V3MOBILEPLUS_RESTART")){
+		}else if(command.equals("V3MOBILEPLUS_RESTART")){
 			
 			mSignKey = intent.getStringExtra("AHN_SKEY");
 			
@@ -93,7 +93,7 @@ public class AhnRTSService extends Service{
 			else
 				finishV3MobilePlus();
 			
-		}else if(strService.equals("V3MOBILEPLUS_PROCESS_SCAN")){
+		}else if(command.equals("V3MOBILEPLUS_PROCESS_SCAN")){
 			
 			if(false == mThreadRunState){
 				
@@ -102,22 +102,22 @@ public class AhnRTSService extends Service{
 				mainProcessScanProcessing();
 			}
 			
-		}else if(strService.equals("V3MOBILEPLUS_ALARM_START"))
-			alertProcessScanStart();
-		else if(strService.equals("V3MOBILEPLUS_STOP")){
+		}else if(command.equals("V3MOBILEPLUS_ALARM_START"))
+			alarmProcessScanStart();
+		else if(command.equals("V3MOBILEPLUS_STOP")){
 			
 			mSignKey = intent.getStringExtra("AHN_SKEY");
 			
 			if(true == compareSignKey(mSignKey, false))
 				finishV3MobilePlus();
 			
-		}else if(strService.equals("ENGINE_RELOAD")){
+		}else if(command.equals("ENGINE_RELOAD")){
 			closeAVEngine();
 			LoadAVEngine();
 			
-		}else if(strService.equals("V3MOBILEPLUS_BEHAVIOR_ON"))
+		}else if(command.equals("V3MOBILEPLUS_BEHAVIOR_ON"))
 			mPreMgr.setOptionValue("BehaviorMon",AhnCommon.AHN_PRE_BEHAVIOR_ON);
-		else if(strService.equals("V3MOBILEPLUS_BEHAVIOR_OFF"))
+		else if(command.equals("V3MOBILEPLUS_BEHAVIOR_OFF"))
 			mPreMgr.setOptionValue("BehaviorMon",AhnCommon.AHN_PRE_BEHAVIOR_OFF);
 		
 	}
@@ -229,7 +229,7 @@ public class AhnRTSService extends Service{
 		
 		if(true == _startUpdate) startUpdate();
 		
-		alertProcessScanStart();
+		alarmProcessScanStart();
 		installAppListScanStart();
 	}
 	
@@ -258,11 +258,11 @@ public class AhnRTSService extends Service{
 		mItemPath.removeAll(mItemPath);
 		
 		mThreadRunState = true;
-		Thread t = new Thread(null, doBackgoundThread, "Background");
+		Thread t = new Thread(null, doBackgroundThread, "Background");
 		t.start();
 	}
 	
-	private void alertProcessScanStart(){
+	private void alarmProcessScanStart(){
 		long firstTime = SystemClock.elapsedRealtime();
  	      
  	    firstTime += 2000L;//2초후 
@@ -305,14 +305,14 @@ private void closeAVEngine(){
 			mAVHeuEngine.closeContext();
 	}
 
-	private Runnable doBackgoundThread = new Runnable() {
+	private Runnable doBackgroundThread = new Runnable() {
 		public void run() {
 			mThreadRunState = true;
 			ProcessScan();
 		}		
 	};
 	
-	private Runnable doInstallListBackgoundThread = new Runnable() {
+	private Runnable doInstallListBackgroundThread = new Runnable() {
 		public void run() {
 			mThreadRunState = true;
 			installAppListScan();
@@ -321,19 +321,19 @@ private void closeAVEngine(){
 	
 	  private void ProcessScan(){
 	    	int resultFlag = 0;
-	    	int[] UseHook = new int[1];
+	    	int[] nMalware = new int[1];
 	    	
 	    	mScanCount = 0;
 	    	
 	    	PackageManager manager = this.getPackageManager();
-	        ActivityManager m = (ActivityManager)getApplicationContext().getSystemService(
+	        ActivityManager activityManager = (ActivityManager)getApplicationContext().getSystemService(
 	        		Context.ACTIVITY_SERVICE);
 	        List<ActivityManager.RunningAppProcessInfo> appList = 
-	        	m.getRunningAppProcesses();
+	        	activityManager.getRunningAppProcesses();
 	        int cnt = appList.size();
 	        
 	        for(int i=0; i<cnt; i++){
-	        	UseHook[0] = AhnCommon.AV_NOVIRUS;
+	        	nMalware[0] = AhnCommon.AV_NOVIRUS;
 	        	
 	        	ActivityManager.RunningAppProcessInfo process = appList.get( i );
 	    		PackageInfo  packageInfo;
@@ -345,12 +345,12 @@ private void closeAVEngine(){
 	    	    			|| packageInfo  == null){
 	    	    		// system apps are skipped
 	    	    	}else {
-	    	    		int balance = 0;
+	    	    		int nResult = 0;
 	    	    		if(mAVEngine != null){
-	    	    			balance = mAVEngine.checkFile(
-	    	    					packageInfo.applicationInfo.sourceDir, UseHook);
-	    	    			if(AhnCommon.AV_VIRUSFOUND == UseHook[0]){
-		    	    			if((AhnError.AV_ENGINE_NOERR == balance)){
+	    	    			nResult = mAVEngine.checkFile(
+	    	    					packageInfo.applicationInfo.sourceDir, nMalware);
+	    	    			if(AhnCommon.AV_VIRUSFOUND == nMalware[0]){
+		    	    			if((AhnError.AV_ENGINE_NOERR == nResult)){
 		    	    				mMalName.add(mAVEngine.getMalwareName());
 		    	    				mItemPath.add(process.processName);
 		    	    				resultFlag = 1;
@@ -379,23 +379,23 @@ private void closeAVEngine(){
 	        mThreadRunState = false;
 	    }
 	  
-	  private int behaviorDedection(String _pkgName){
+	  private int behaviorDetection(String _pkgName){
 	  
-		  	int balance = 0;
-		  	int[] UseHook = new int[1];
+		  	int nResult = 0;
+		  	int[] nMalware = new int[1];
 		  	
 		  	if(AhnCommon.AHN_PRE_BEHAVIOR_ON != mPreMgr.getOptionValue("BehaviorMon"))
-		  		return balance;
+		  		return nResult;
 		  	
 		  	PackageManager manager = this.getPackageManager();
-		  	balance = mAVHeuEngine.checkApp(manager, _pkgName, UseHook);
+		  	nResult = mAVHeuEngine.checkApp(manager, _pkgName, nMalware);
 		  	
-		  	if(AhnCommon.AV_VIRUSFOUND == UseHook[0]){
+		  	if(AhnCommon.AV_VIRUSFOUND == nMalware[0]){
 		  		mBehaviorState = true;
-		  		resultBehaviorDedection(_pkgName);
+		  		resultBehaviorDetection(_pkgName);
 		  	}
 		  	
-		  	return balance;
+		  	return nResult;
 	  }
 	  
 	  private void resultProcessScanDisplay(){
@@ -411,19 +411,19 @@ private void closeAVEngine(){
 	    	startActivity(scanResultAct);
 	  }
 	  
-	  private void resultBehaviorDedection(String _pkgName){
+	  private void resultBehaviorDetection(String _pkgName){
 		  
-		  	Intent behaviorResoultAct = new Intent();
-		  	behaviorResoultAct.setClass(this, AhnBehaviorView.class);
-		  	behaviorResoultAct.putExtra("PACKAGE", _pkgName);
-		  	behaviorResoultAct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		  	behaviorResoultAct.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		  	startActivity(behaviorResoultAct);
+		  	Intent behaviorResultAct = new Intent();
+		  	behaviorResultAct.setClass(this, AhnBehaviorView.class);
+		  	behaviorResultAct.putExtra("PACKAGE", _pkgName);
+		  	behaviorResultAct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		  	behaviorResultAct.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		  	startActivity(behaviorResultAct);
 	  }
 	    
 		private boolean getV3EngineData(){
 			
-			AhnPreferManager pSGeneral = new AhnPreferManager(this);
+			AhnPreferManager pref = new AhnPreferManager(this);
 			
 			try{		
 				InputStream isEnginefileInAsset = getAssets().open("v3engine.dat");
@@ -443,15 +443,15 @@ private void closeAVEngine(){
 				int eHour = byteArrayToInt(readEngineData, 16+6, 2);
 				int eMinute = byteArrayToInt(readEngineData, 16+8, 2);
 				
-				String sTmpEngTime = String.valueOf(eYear) 
+				String engTime = String.valueOf(eYear) 
 						+ "-" + String.format("%02d",eMonth)
 						+ "-" + String.format("%02d",eDay)
 						+ " " + String.format("%02d",eHour)
 						+ ":" + String.format("%02d",eMinute);
 				
-				long tmpEngTime = getTimeToLong(sTmpEngTime);
+				long tmpEngTime = getTimeToLong(engTime);
 				
-				if(tmpEngTime > getTimeToLong(pSGeneral.getStringValue("sEngTime","0000-00-00 00:00"))){
+				if(tmpEngTime > getTimeToLong(pref.getStringValue("sEngTime","0000-00-00 00:00"))){
 					
 					dataInputEngineStream.reset();
 					byte[] tmpEngineData = new byte[size];
@@ -463,8 +463,8 @@ private void closeAVEngine(){
 				    foStream.close();
 				    foStream = null; 
 				    
-				    pSGeneral.setIntValue("sEngSize", size);
-				    pSGeneral.setStringValue("sEngTime", sTmpEngTime);
+				    pref.setIntValue("sEngSize", size);
+				    pref.setStringValue("sEngTime", engTime);
 				    
 				    dataInputEngineStream.reset();
 					byte[] readVer = new byte[size];
@@ -472,7 +472,7 @@ private void closeAVEngine(){
 					
 					String sEngVer = new String(readVer,2,AhnCommon.DATA_VERSION_SIZE);
 					
-					pSGeneral.setStringValue("sEngVer", sEngVer);
+					pref.setStringValue("sEngVer", sEngVer);
 				}
 				
 				if(dataInputEngineStream != null){
@@ -496,7 +496,7 @@ private void closeAVEngine(){
 		
 		private boolean getV3HeuEngData(){
 			
-			AhnPreferManager pSGeneral = new AhnPreferManager(this);
+			AhnPreferManager pref = new AhnPreferManager(this);
 			
 			try{
 				InputStream isEnginefileInAsset = getAssets().open("v3hengine.dat");
@@ -519,15 +519,15 @@ private void closeAVEngine(){
 				int eHour = byteArrayToInt(readEngineData, 16+6, 2);
 				int eMinute = byteArrayToInt(readEngineData, 16+8, 2);
 				
-				String stmpEngTime = String.valueOf(eYear) 
+				String engTime = String.valueOf(eYear) 
 						+ "-" + String.format("%02d",eMonth)
 						+ "-" + String.format("%02d",eDay)
 						+ " " + String.format("%02d",eHour)
 						+ ":" + String.format("%02d",eMinute);
 				
-				long tmpEngTime = getTimeToLong(stmpEngTime);	
+				long tmpEngTime = getTimeToLong(engTime);	
 				
-				if(tmpEngTime > getTimeToLong(pSGeneral.getStringValue("bEngTime","0000-00-00 00:00"))){
+				if(tmpEngTime > getTimeToLong(pref.getStringValue("bEngTime","0000-00-00 00:00"))){
 					
 					dataInputEngineStream.reset();
 					byte[] tmpEngineData = new byte[size];
@@ -538,8 +538,8 @@ private void closeAVEngine(){
 				    foStream.close();
 				    foStream = null; 
 				    
-				    pSGeneral.setIntValue("bEngSize", size);
-				    pSGeneral.setStringValue("bEngTime", stmpEngTime);
+				    pref.setIntValue("bEngSize", size);
+				    pref.setStringValue("bEngTime", engTime);
 				    
 				    dataInputEngineStream.reset();
 					byte[] readVer = new byte[size];
@@ -547,7 +547,7 @@ private void closeAVEngine(){
 					
 					String sEngVer = new String(readVer, 2, AhnCommon.DATA_VERSION_SIZE);
 					
-					pSGeneral.setStringValue("bEngVer", sEngVer);
+					pref.setStringValue("bEngVer", sEngVer);
 				}
 				
 				if(dataInputEngineStream != null){
@@ -701,9 +701,9 @@ private void closeAVEngine(){
 	    		String _pkgName = intent.getDataString().substring
 	    		(8, intent.getDataString().length());
 	    		
-	    		String strService = intent.getAction();
+	    		String action = intent.getAction();
 	    		
-	    		if(strService.equals("android.intent.action.PACKAGE_ADDED")){
+	    		if(action.equals("android.intent.action.PACKAGE_ADDED")){
 	    			
 	    			MalwareCheckPackageName(_pkgName);
 	    		}
@@ -714,9 +714,9 @@ private void closeAVEngine(){
 	 
 	    
 	    private void MalwareCheckPackageName(String _pkgName){
-	    	int balance = 0;
+	    	int nResult = 0;
 	    	int resultFlag = 0;
-	    	int[] UseHook = new int[1];
+	    	int[] nMalware = new int[1];
 	    	PackageInfo  packageInfo;
 	    	
 	    	PackageManager manager = this.getPackageManager();
@@ -730,13 +730,13 @@ private void closeAVEngine(){
     	    	packageInfo = manager.getPackageInfo(_pkgName, 
     	    			PackageManager.GET_CONFIGURATIONS);
 				if(mAVHeuEngine != null){
-					behaviorDedection(_pkgName);
+					behaviorDetection(_pkgName);
 				}
 				if(mAVEngine != null){
-					balance = mAVEngine.checkFile(
-							packageInfo.applicationInfo.sourceDir, UseHook);
-					if(AhnCommon.AV_VIRUSFOUND == UseHook[0]){
-	        			if((AhnError.AV_ENGINE_NOERR == balance)){
+					nResult = mAVEngine.checkFile(
+							packageInfo.applicationInfo.sourceDir, nMalware);
+					if(AhnCommon.AV_VIRUSFOUND == nMalware[0]){
+	        			if((AhnError.AV_ENGINE_NOERR == nResult)){
 	        				mMalName.add(mAVEngine.getMalwareName());
 	        				mItemPath.add(_pkgName);
 	        				resultFlag = 1;
@@ -758,15 +758,15 @@ private void closeAVEngine(){
 			mItemPath.removeAll(mItemPath);
 			
 			mThreadRunState = true;
-			Thread t = new Thread(null, doInstallListBackgoundThread, "Background");
+			Thread t = new Thread(null, doInstallListBackgroundThread, "Background");
 			t.start();
 	    }
 	    
 	    private void installAppListScan(){
 			
 			int resultFlag = 0;
-			int balance = 0;
-	    	int[] UseHook = new int[1];
+			int nResult = 0;
+	    	int[] nMalware = new int[1];
 	    	PackageManager manager = this.getPackageManager();
 	    	
 	    	try{
@@ -780,14 +780,14 @@ private void closeAVEngine(){
 		    		if((appInfo.flags&flags) == 0){
 		    			
 		    			if(mAVHeuEngine != null){
-		    		    	behaviorDedection(appInfo.packageName);
+		    		    	behaviorDetection(appInfo.packageName);
 		    			}
 		    			
-		    			UseHook[0] = AhnCommon.AV_NOVIRUS;
-		    			balance = mAVEngine.checkFile(
-		    					appInfo.sourceDir, UseHook);
-		    			if(AhnCommon.AV_VIRUSFOUND == UseHook[0]){
-		        			if((AhnError.AV_ENGINE_NOERR == balance)){
+		    			nMalware[0] = AhnCommon.AV_NOVIRUS;
+		    			nResult = mAVEngine.checkFile(
+		    					appInfo.sourceDir, nMalware);
+		    			if(AhnCommon.AV_VIRUSFOUND == nMalware[0]){
+		        			if((AhnError.AV_ENGINE_NOERR == nResult)){
 		        				mMalName.add(mAVEngine.getMalwareName());
 		        				mItemPath.add(appInfo.packageName);
 		        				resultFlag = 1;

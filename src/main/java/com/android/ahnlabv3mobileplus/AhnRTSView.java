@@ -50,10 +50,10 @@ public class AhnRTSView extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// reflashMalwareListItem reads getIntent(), so without this the lists from the first
+		// refreshMalwareListItem reads getIntent(), so without this the lists from the first
 		// intent would be read again.
 		setIntent(intent);
-		reflashMalwareListItem();
+		refreshMalwareListItem();
 	}
 	
 	   
@@ -72,7 +72,7 @@ public class AhnRTSView extends Activity {
 		super.onResume();
 
 		// The adapter refreshes on every resume, and the shown count is taken from it afterwards.
-		mCustomList.reflashListItem();
+		mCustomList.refreshListItem();
 		mCustomList.notifyDataSetChanged();
 		mDetectCount.setText(String.valueOf(mCustomList.getCount()));
 	}
@@ -140,12 +140,12 @@ public class AhnRTSView extends Activity {
 		mCustomList = new AhnIconListAdapter(this, mDetectCount);
 		mRtsScanList = (ListView) findViewById(R.id.rtsList);
 		mRtsScanList.setAdapter(mCustomList);
-		reflashMalwareListItem();		
+		refreshMalwareListItem();		
 	}
 
 	
 	//검출된 악성코드 정보(악성코드명, 파일경로, 아이콘)를 위젯에 뿌려주는 작업
-	private void reflashMalwareListItem() {
+	private void refreshMalwareListItem() {
 		Intent data = this.getIntent();
 		mMalName = data.getStringArrayListExtra("MALNAME");
 		mItemPath = data.getStringArrayListExtra("ITEMPATH");
@@ -159,10 +159,10 @@ public class AhnRTSView extends Activity {
 		// MALNAME and ITEMPATH are parallel lists. Entry i of each describes one detection, so
 		// they must have equal length.
 		for (int i = 0; i < mMalName.size(); i++) { 
-			String malInfo = displayMalInfo(mMalName.get(i), getinstallAppFullPath(mItemPath.get(i)));
+			String malInfo = displayMalInfo(mMalName.get(i), getInstalledAppFullPath(mItemPath.get(i)));
 	    	// Entries are matched by their built text, so an entry already listed is skipped and a
 	    	// repeated intent adds no duplicate rows.
-	    	if (!mCustomList.isCheckMalwareInfo(malInfo)) {
+	    	if (!mCustomList.hasMalwareInfo(malInfo)) {
 	    		MalwareInfo malwareInfo = new MalwareInfo();
 	    		malwareInfo.status = 0; // not select
 	    		malwareInfo.itemPath = mItemPath.get(i);
@@ -213,7 +213,7 @@ public class AhnRTSView extends Activity {
 	
 	
 	//프로세스명을 통해 설치된 어플리케이션의 전체경로를 추출
-	private String getinstallAppFullPath(String processName) {
+	private String getInstalledAppFullPath(String processName) {
 		String fullPath = null;
 		PackageManager packageManager = this.getPackageManager();
 		try {

@@ -49,7 +49,7 @@ public class AhnStartUpdate extends Activity
 	private int mDownCount		=	0;
 /*-----------------------------------------------------*/	
 	protected Handler mHandler 				= 	new Handler();
-	public volatile boolean mIsThread		=	false;
+	public volatile boolean mIsRunning		=	false;
 	public boolean mIsCanceled				=	false;
 	public boolean mIsRollback				=	false;
 	public String mErrorStr					=	"";
@@ -174,7 +174,7 @@ public class AhnStartUpdate extends Activity
 		 mProgress.setProgress(0);
 		 mProgress.setIndeterminate(false);
 		 setProgressBarIndeterminateVisibility(true);
-		 mIsThread					=	true;	
+		 mIsRunning					=	true;	
 		 mIsCanceled				=	false;
 	}
 	
@@ -246,7 +246,7 @@ public class AhnStartUpdate extends Activity
     			}
     			else
     			{
-    				mIsThread		=	false;
+    				mIsRunning		=	false;
     				if(0 == mDownCount)
     				{
     					mErrorCode = AhnError.UPDATE_RESULT_NOT_NEED;
@@ -507,7 +507,7 @@ public class AhnStartUpdate extends Activity
 			{
 				mFileNumber			=	i;
 				mHandler.post(doUpdateControl);
-				incressProgress();
+				increaseProgress();
 			}
 		}
 		
@@ -518,13 +518,13 @@ public class AhnStartUpdate extends Activity
 	
 	private int checking()
 	{			
-		if(false == mIsThread)
+		if(false == mIsRunning)
 		{
 			try
 			{
 				synchronized (this) 
 				{
-					 while(false == mIsThread) wait(); 	
+					 while(false == mIsRunning) wait(); 	
 				}
 			}
 			catch (Exception ex) 
@@ -543,12 +543,12 @@ public class AhnStartUpdate extends Activity
 	
 	public void pause()
 	{
-		mIsThread = false;	
+		mIsRunning = false;	
 	}
 	
 	public synchronized  void resume()
 	{
-		mIsThread = true;
+		mIsRunning = true;
 		notifyAll();
 		
 	}
@@ -617,7 +617,7 @@ public class AhnStartUpdate extends Activity
 		}
 	}
 	
-	private void incressProgress()
+	private void increaseProgress()
 	{
 	    mProgress.incrementProgressBy(1);
 	    mProgressStatus = mProgress.getProgress();
@@ -628,18 +628,18 @@ public class AhnStartUpdate extends Activity
 	{
 		AhnPreferManager mPref	=	new AhnPreferManager(this);
 		
-		String Stemp;
+		String text;
 		
-		int Itemp;
+		int percent;
 		
-		Itemp		= 100*(mFileNumber+1)/mFileCount;
-		Stemp		=  Integer.toString(Itemp)+"% | ";
+		percent		= 100*(mFileNumber+1)/mFileCount;
+		text		=  Integer.toString(percent)+"% | ";
 		
-		mPercent.setText(Stemp);
+		mPercent.setText(text);
 		
-		Stemp		= getResources().getString(R.string.UPDT_TXT03) + " ";
+		text		= getResources().getString(R.string.UPDT_TXT03) + " ";
 		
-		 mNameTag.setText(Stemp);
+		 mNameTag.setText(text);
 		 mFileName.setText(mDownFName);
 		 engineVersion.setText(mPref.getStringValue("sEngVer","0.0.0"));
 		 
@@ -744,15 +744,15 @@ public class AhnStartUpdate extends Activity
 
 	private String getDateTime()
 	{
-        long NOW = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         String language = getResources().getConfiguration().locale.getDisplayLanguage();
-        String dataFormat = null;
+        String dateFormat = null;
         if (language.equals("한국어") || language.equals("Korean"))
-        	dataFormat = "yyyy-MM-dd aaa h:mm";
+        	dateFormat = "yyyy-MM-dd aaa h:mm";
         else
-        	dataFormat = "yyyy-MM-dd h:mm aaa";
-        SimpleDateFormat formatter = new SimpleDateFormat(dataFormat);
-        Date currentTime = new Date(NOW);
+        	dateFormat = "yyyy-MM-dd h:mm aaa";
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
+        Date currentTime = new Date(now);
         String dTime = formatter.format(currentTime); 
         return dTime;
 	}
@@ -796,10 +796,10 @@ public class AhnStartUpdate extends Activity
 	
 	private boolean setPreference(String fileName, Vector vt, int number)
 	{
-		boolean fileTime_t, fileSize_t;
+		boolean timeSaved, sizeSaved;
 		
-		fileTime_t	=	false;
-		fileSize_t	=	false;
+		timeSaved	=	false;
+		sizeSaved	=	false;
 		
 		
 		AhnInfoFileAnalysis.FileInfo valueInstance = (AhnInfoFileAnalysis.FileInfo)vt.elementAt(number);
@@ -812,18 +812,18 @@ public class AhnStartUpdate extends Activity
 		
 		if( true == fileName.equals("v3engine.dat"))
 		{
-			fileTime_t	= mPref.setStringValue("sEngTime", fileTime);
-			fileSize_t	= mPref.setIntValue("sEngSize", fileSize);
+			timeSaved	= mPref.setStringValue("sEngTime", fileTime);
+			sizeSaved	= mPref.setIntValue("sEngSize", fileSize);
 		}
 		
 		if( true == fileName.equals("v3hengine.dat"))
 		{
-			fileTime_t	= mPref.setStringValue("bEngTime", fileTime);
-			fileSize_t	= mPref.setIntValue("bEngSize", fileSize);			
+			timeSaved	= mPref.setStringValue("bEngTime", fileTime);
+			sizeSaved	= mPref.setIntValue("bEngSize", fileSize);			
 		}
 		
 		
-		if( true == fileTime_t && true == fileSize_t)
+		if( true == timeSaved && true == sizeSaved)
 			return true;		
 		else
 			return false;
@@ -889,9 +889,9 @@ public class AhnStartUpdate extends Activity
 	}
 	private boolean setEngineVersion(String fileName)
 	{
-		String Version				= null;
+		String version				= null;
 		int length					=0;
-		boolean msg					= false;
+		boolean result				= false;
 		FileInputStream fis			= null;
 		
 		AhnPreferManager mPref		= new AhnPreferManager(this);
@@ -904,18 +904,18 @@ public class AhnStartUpdate extends Activity
 	        byte[] buffer 				= new byte[length];
 	        fis.read( buffer , 0 , length );
 			
-	        Version						= new String( buffer, 2, AhnCommon.DATA_VERSION_SIZE );
+	        version						= new String( buffer, 2, AhnCommon.DATA_VERSION_SIZE );
 	        fis.close();
-		}catch(Exception e) { return msg;}
+		}catch(Exception e) { return result;}
 		
 		if( true == fileName.equals("v3engine.dat"))
-			mPref.setStringValue("sEngVer", Version);
+			mPref.setStringValue("sEngVer", version);
 		
 		else
-			mPref.setStringValue("bEngVer", Version);
+			mPref.setStringValue("bEngVer", version);
 	
-		msg	= true;
-		return msg;
+		result	= true;
+		return result;
 	}
 	
 	private long getTimeToLong(String time)

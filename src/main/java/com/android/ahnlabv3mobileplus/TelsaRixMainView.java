@@ -272,12 +272,12 @@ public class TelsaRixMainView extends Activity {
 					+ String.format("%02d", hour) + ":"
 					+ String.format("%02d", minute);
 
-			long dirTime = getTimeToLong(curTime);
+			long assetTime = getTimeToLong(curTime);
 
-			long tmpTime = getTimeToLong(pref.getStringValue("sEngTime",
+			long savedTime = getTimeToLong(pref.getStringValue("sEngTime",
 					"0000-00-00 00:00")); // 기존에 저장된 엔진파일 시간을 가져온다.
 
-			if (dirTime > tmpTime) { // 새로 배포된 파일이면 새로운 엔진으로 덮어쓴다.
+			if (assetTime > savedTime) { // 새로 배포된 파일이면 새로운 엔진으로 덮어쓴다.
 
 				dStream.reset();
 
@@ -368,12 +368,12 @@ public class TelsaRixMainView extends Activity {
 					+ String.format("%02d", hour) + ":"
 					+ String.format("%02d", minute);
 
-			long dirTime = getTimeToLong(curTime);
+			long assetTime = getTimeToLong(curTime);
 
-			long tmpTime = getTimeToLong(pref.getStringValue("bEngTime",
+			long savedTime = getTimeToLong(pref.getStringValue("bEngTime",
 					"0000-00-00 00:00")); // 기존에 저장된 엔진파일 시간을 가져온다.
 
-			if (dirTime > tmpTime) { // 새로 배포된 파일이면 새로운 엔진으로 덮어쓴다.
+			if (assetTime > savedTime) { // 새로 배포된 파일이면 새로운 엔진으로 덮어쓴다.
 
 				dStream.reset();
 
@@ -557,17 +557,17 @@ public class TelsaRixMainView extends Activity {
 		AhnInfoFileAnalysis info = new AhnInfoFileAnalysis();
 		info.ReadByte(buf);		
 
-		String retVal = info.getKeyValue("Build", "Version");
-		String Beta = info.getKeyValue("Build", "State");
+		String version = info.getKeyValue("Build", "Version");
+		String state = info.getKeyValue("Build", "State");
 		
-		String SubVersion = "(Build " + retVal.substring(retVal.lastIndexOf('.') + 1) + ")";
+		String build = "(Build " + version.substring(version.lastIndexOf('.') + 1) + ")";
 		
-		return retVal.substring(0, retVal.lastIndexOf('.') + 1) + Beta + SubVersion;
+		return version.substring(0, version.lastIndexOf('.') + 1) + state + build;
 	}
 	
 	
 	/**
-	 * installAppList
+	 * isInstalledApp
 	 * 
 	 * 어플리케이션 리스트내의 패키지를 체크하는 함수
 	 * 
@@ -575,7 +575,7 @@ public class TelsaRixMainView extends Activity {
 	 *            packName - 패키지 명
 	 * @return boolean
 	 */
-	private boolean installAppList(String packName) {
+	private boolean isInstalledApp(String packName) {
 		boolean bRet = false;	
 		
 		List<ApplicationInfo> listPack = getPackageManager()
@@ -605,7 +605,7 @@ public class TelsaRixMainView extends Activity {
 	 */
 	private void checkV3Mobile(boolean bSet) {
 
-		if(true == installAppList("com.android.ahnmobilesecurity"))
+		if(true == isInstalledApp("com.android.ahnmobilesecurity"))
 		{
 
 			try {

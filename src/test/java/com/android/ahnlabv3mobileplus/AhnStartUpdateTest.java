@@ -105,11 +105,11 @@ public class AhnStartUpdateTest extends AppTestBase {
 		shownDialog();
 
 		update.findViewById(R.id.updateCancelBtn).performClick();
-		assertFalse(update.mIsThread);
+		assertFalse(update.mIsRunning);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.UPDT_MESG01_DES01), shadowOf(ask).getTitle());
 		press(ask, AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(update.mIsThread);
+		assertTrue(update.mIsRunning);
 		assertFalse(update.isFinishing());
 
 		update.findViewById(R.id.updateCancelBtn).performClick();
