@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 9: the scanning service, started with its commands as Android starts it. */
+/** The scanning service, started with its commands as Android starts it. */
 public class AhnRTSServiceTest extends AppTestBase {
 
 	static final String[] HEAVY = {"android.permission.SEND_SMS", "android.permission.RECEIVE_SMS",

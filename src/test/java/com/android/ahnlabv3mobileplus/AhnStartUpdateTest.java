@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import updateserver.UpdateServer;
 
-/** Jobs 12 and 13: the engine update against the update server stand-in. */
+/** The engine update and its error texts, against the update server stand-in. */
 public class AhnStartUpdateTest extends AppTestBase {
 
 	/** The port that the shipped ams.dsr names. */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: a partner app starts TelsaRixMainView with its sign key and a command. */
+/** A partner app starts TelsaRixMainView with its sign key and a command. */
 public class PartnerLaunchTest extends AppTestBase {
 
 	private ActivityController<TelsaRixMainView> launch(String key, String command) {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 11: the results screen and the behaviour warning, started as the service starts them. */
+/** The results screen and the behaviour warning, started as the service starts them. */
 public class ResultScreensTest extends AppTestBase {
 
 	static final String LONG_NAME = "Android-Trojan-SmsSender-Variant-B";
